@@ -37,7 +37,7 @@ public abstract class BaseEntity implements Serializable {
     private boolean deleted = false;
 
     @Id
-    @GeneratedValue(strategy = GenerationType.TABLE)
+    @GeneratedValue(strategy = GenerationType.AUTO)
     public Long getId() {
         return id;
     }

@@ -14,7 +14,7 @@ import org.springframework.cloud.netflix.feign.FeignClient;
 /**
  * The base URL is the full endpoint path, so the request line below adds no path.
  */
-@FeignClient(name = "account", url = "https://dm-81.data.aliyun.com/rest/160601/ip/getIpInfo.json")
+@FeignClient(name = "account", url = "${ixvoria.client.ip-look-url:https://dm-81.data.aliyun.com/rest/160601/ip/getIpInfo.json}")
 public interface IpLookClient {
     /**
      * The app code goes into the Authorization header; the query parameters come from the map.

@@ -9,7 +9,7 @@ import org.springframework.cloud.netflix.feign.FeignClient;
  * Feign client for the geocoding endpoint; the response body is returned as raw JSON text,
  * unparsed.
  */
-@FeignClient(name = "baidumap", url = "http://api.map.baidu.com")
+@FeignClient(name = "baidumap", url = "${ixvoria.client.baidu-map-url:http://api.map.baidu.com}")
 public interface BaiduMapClient {
     @RequestLine("GET /geocoder/v2/?output=json&ak={key}&address={address}")
     String geoCode(@Param("key") String key, @Param("address") String addr);
