@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.prepost.PreAuthorize;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -21,6 +22,7 @@ import org.springframework.web.bind.annotation.RestController;
  * ${entity_desc}
  */
 @RestController
+@Transactional
 @RequestMapping(value = "/${entity_class_name_uncapitalize}", produces = "application/json;charset=UTF-8")
 public class ${controller_class_name} extends BaseController<${entity_class_name}> {
 
