@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Test stand-in for the outside HTTP services (IP location, geocoding) on localhost:18890: each
- * path answers what the test set for it, 404 otherwise.
+ * Test stand-in for the outside HTTP services (IP location, geocoding) on localhost:18890: a path
+ * answers what the test set for it and for a part of its query, 404 otherwise.
  */
 public class LocalStub {
     public static final int PORT = 18890;
@@ -24,7 +24,15 @@ public class LocalStub {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> {
-            String[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new String[]{"404", ""});
+            String path = exchange.getRequestURI().getPath();
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
+            String[] answer = answers.getOrDefault(path, new String[]{"404", ""});
+            for (Map.Entry<String, String[]> entry : answers.entrySet()) {
+                String[] key = entry.getKey().split("\\|", 2);
+                if (key.length == 2 && key[0].equals(path) && query.contains(key[1])) {
+                    answer = entry.getValue();
+                }
+            }
             byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json;charset=UTF-8");
             exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length == 0 ? -1 : body.length);
@@ -37,5 +45,9 @@ public class LocalStub {
 
     public static void answer(String path, int status, String body) {
         answers.put(path, new String[]{String.valueOf(status), body});
+    }
+
+    public static void answer(String path, String queryPart, int status, String body) {
+        answer(path + "|" + queryPart, status, body);
     }
 }
