@@ -32,8 +32,9 @@ import javax.swing.text.Document;
 public class App extends JFrame {
 	private static final long serialVersionUID = 176453261353707605L;
 	private static final String CMD = "./communicatorLog.exp ";
-	private static final String URL = "https://api.logging-service.example/account/users/logging?pwd=";
-	private static final String SERVER_IP = "203.0.113.15";
+	// the credential URL and the SSH server, settings whose defaults are the service's addresses
+	private static final String URL = System.getProperty("ssh_logging.url", "https://api.logging-service.example/account/users/logging?pwd=");
+	private static final String SERVER_IP = System.getProperty("ssh_logging.server", "203.0.113.15");
 	private static ObjectMapper objMap = new ObjectMapper();
 
 	private JTextArea textArea;
