@@ -332,6 +332,9 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 		BaseMessage rsp = handleMessage(msg);
 
 		if (rsp != null) {
+			// an answer goes back to the sender (the target of a UDP answer)
+			if (rsp.getSocketAddr() == null)
+				rsp.setSocketAddr(msg.getSocketAddr());
 			ctx.writeAndFlush(rsp);
 			logger.info(String.format("send response message %s: %s", rsp.getClass().getSimpleName(),
 					StringUtils.objToJson(rsp)));
@@ -419,10 +422,9 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 		if (channelInfo == null)
 			return new ErrorMessage(27);
 		synchronized (channelInfo) {
-			// While a message awaits its ack, new ones are queued; the check uses ">", so the
-			// queue can grow to one more than the configured maximum.
+			// While a message awaits its ack, new ones are queued, up to the configured maximum.
 			if (channelInfo.getMessagesInfo().size() > 0) {
-				if (channelInfo.getSendingMessages().size() > config.getSendingListMaxSize()) {
+				if (channelInfo.getSendingMessages().size() >= config.getSendingListMaxSize()) {
 					logger.error("sending list is full:" + channelInfo.getSendingMessages().size());
 					return new ErrorMessage(37);
 				}
