@@ -124,8 +124,7 @@ public class ExampleAccountApplicationTest extends ExampleTestBase {
     }
 
     private LoginLog lastLoginLog() {
-        List<LoginLog> logs = loginLogService.findAllList();
-        return logs.get(logs.size() - 1);
+        return loginLogService.findFirstByProperty(ClientUtils.getPara("sort", "id", "order", "desc"));
     }
 
     @Test
