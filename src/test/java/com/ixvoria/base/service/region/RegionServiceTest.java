@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -65,14 +64,10 @@ public class RegionServiceTest extends ExampleTestBase {
         assertEquals(before, tree());
     }
 
-    private static Map<String, Object> para(Object... values) {
-        return ClientUtils.getPara(values);
-    }
-
     @Test
     public void addsUnderASuperiorAndRefusesRootsAndTheLastLevel() throws Exception {
         service.initRegions();
-        Region xicheng = service.processEntityAndSave(para("code", "110102", "name", "西城区", "superiorId", byCode("110100").getId()),
+        Region xicheng = service.processEntityAndSave(ClientUtils.getPara("code", "110102", "name", "西城区", "superiorId", byCode("110100").getId()),
                 new Region(), service, "superiorId");
         assertEquals(2, xicheng.getLevel());
         assertEquals("北京市市辖区西城区", xicheng.getFullName());
@@ -80,7 +75,7 @@ public class RegionServiceTest extends ExampleTestBase {
         Object[][] refused = {{"130000", "河北省", null}, {"110101001", "街道", byCode("110101").getId()}};
         for (Object[] row : refused) {
             try {
-                service.processEntityAndSave(para("code", row[0], "name", row[1], "superiorId", row[2]), new Region(), service, "superiorId");
+                service.processEntityAndSave(ClientUtils.getPara("code", row[0], "name", row[1], "superiorId", row[2]), new Region(), service, "superiorId");
                 fail(row[0].toString());
             } catch (ErrorMessage e) {
                 assertEquals(ErrorMessage.ERR_INVALID_PARA, e.getStatusCode());
