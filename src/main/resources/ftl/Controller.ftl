@@ -22,7 +22,6 @@ import org.springframework.web.bind.annotation.RestController;
  * ${entity_desc}
  */
 @RestController
-@Transactional
 @RequestMapping(value = "/${entity_class_name_uncapitalize}", produces = "application/json;charset=UTF-8")
 public class ${controller_class_name} extends BaseController<${entity_class_name}> {
 
@@ -47,18 +46,21 @@ public class ${controller_class_name} extends BaseController<${entity_class_name
     }
 
     @PreAuthorize("hasAuthority('${auth_service}:${auth_entity}:C')")
+    @Transactional
     @RequestMapping(method = RequestMethod.POST)
     public String create(HttpServletResponse rsp, @RequestParam Map<String, Object> paras) {
         return processAndSave(rsp, paras, null);
     }
 
     @PreAuthorize("hasAuthority('${auth_service}:${auth_entity}:U')")
+    @Transactional
     @RequestMapping(value = "/{id}", method = RequestMethod.PUT)
     public String modify(HttpServletResponse rsp, @PathVariable Long id, @RequestParam Map<String, Object> paras) {
         return processAndSave(rsp, paras, id);
     }
 
     @PreAuthorize("hasAuthority('${auth_service}:${auth_entity}:D')")
+    @Transactional
     @RequestMapping(value = "/{id}", method = RequestMethod.DELETE)
     public String delete(HttpServletResponse rsp, @PathVariable Long id) {
         return deleteOne(rsp, id);

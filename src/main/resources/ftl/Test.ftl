@@ -1,7 +1,6 @@
 package ${controller_package};
 
 import ${bean_class_full_name};
-import com.ixvoria.base.bean.account.BaseAccountBean;
 import com.ixvoria.base.client.BaseClient;
 import com.ixvoria.base.client.account.UserClient;
 import com.ixvoria.base.test.BaseTest;
@@ -29,7 +28,7 @@ public class ${controller_class_name}Test extends BaseTest<${entity_class_name}B
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public <C extends BaseAccountBean> BaseClient<C> getUserClient() {
+    public <C extends com.ixvoria.base.bean.account.BaseAccountBean> BaseClient<C> getUserClient() {
         return (BaseClient) userClient;
     }
 

@@ -19,7 +19,6 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@Transactional
 @RequestMapping(value = "/authorities", produces = "application/json;charset=UTF-8")
 public class AuthorityController extends BaseController<Authority> {
 
@@ -44,18 +43,21 @@ public class AuthorityController extends BaseController<Authority> {
     }
 
     @PreAuthorize("hasAuthority('ACC:AUT:C')")
+    @Transactional
     @RequestMapping(method = RequestMethod.POST)
     public String create(HttpServletResponse rsp, @RequestParam Map<String, Object> paras) {
         return processAndSave(rsp, paras, null);
     }
 
     @PreAuthorize("hasAuthority('ACC:AUT:U')")
+    @Transactional
     @RequestMapping(value = "/{id}", method = RequestMethod.PUT)
     public String modify(HttpServletResponse rsp, @PathVariable Long id, @RequestParam Map<String, Object> paras) {
         return processAndSave(rsp, paras, id);
     }
 
     @PreAuthorize("hasAuthority('ACC:AUT:D')")
+    @Transactional
     @RequestMapping(value = "/{id}", method = RequestMethod.DELETE)
     public String delete(HttpServletResponse rsp, @PathVariable Long id) {
         return deleteOne(rsp, id);
@@ -65,6 +67,7 @@ public class AuthorityController extends BaseController<Authority> {
      * The endpoint that AuthorityClient.register calls: stores the authorities of a JSON list.
      */
     @PreAuthorize("isAuthenticated()")
+    @Transactional
     @RequestMapping(value = "/register", method = RequestMethod.POST)
     public String register(HttpServletResponse rsp, @RequestParam("authorities") String authorities) {
         return getObjStr(rsp, service.register(authorities));

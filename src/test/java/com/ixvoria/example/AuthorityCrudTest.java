@@ -111,6 +111,7 @@ public class AuthorityCrudTest extends ExampleTestBase {
         assertError(call(HttpMethod.GET, "/authorities/987654", token, null), 404, 16);
         assertError(call(HttpMethod.PUT, "/authorities/987654", token, form("description", "x")), 400, 16);
         assertError(call(HttpMethod.POST, "/authorities", token, form("authority", "CRUD:BAD:C", "colour", "red")), 400, 11);
+        assertError(call(HttpMethod.GET, "/authorities?colour=red", token, null), 400, 11);
         create("CRUD:DUP:C", "first");
         assertError(call(HttpMethod.POST, "/authorities", token, form("authority", "CRUD:DUP:C")), 400, 15);
         assertError(call(HttpMethod.POST, "/authorities", token, form("description", "no authority")), 400, 32);

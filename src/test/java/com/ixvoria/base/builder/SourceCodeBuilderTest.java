@@ -23,9 +23,9 @@ import org.junit.Test;
 public class SourceCodeBuilderTest {
 
     @Test
-    public void generatedCodeOfTheBaseEntitiesCompiles() throws Exception {
+    public void generatedCodeOfTheBaseEntitiesCompilesInAnotherService() throws Exception {
         Path root = Paths.get("target", "generated-codes");
-        SourceCodeBuilder.generate("base", "account", true);
+        SourceCodeBuilder.generate("base", "region", true);
 
         List<String> sources;
         try (Stream<Path> files = Files.walk(root)) {
@@ -33,7 +33,7 @@ public class SourceCodeBuilderTest {
         }
         String controller = new String(Files.readAllBytes(root.resolve(Paths.get("com", "ixvoria", "base", "controller", "AuthorityController.java"))), StandardCharsets.UTF_8);
         assertTrue(controller.contains("@RequestMapping(value = \"/authorities\""));
-        assertTrue(controller.contains("@PreAuthorize(\"hasAuthority('ACC:AUT:D')\")"));
+        assertTrue(controller.contains("@PreAuthorize(\"hasAuthority('REG:AUT:D')\")"));
         assertTrue(sources.stream().anyMatch(s -> s.endsWith(File.separator + "LoginLogClient.java")));
 
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
