@@ -164,8 +164,8 @@ public abstract class BaseMessageDecoder<T extends BaseMessage> extends ByteArra
                         }
                     } else {
                         // Copies the bytes because buff is released by Netty after this call
-                        // returns.
-                        ByteBuf cacheBuf = buff.copy();
+                        // returns; the copy keeps the decoder's byte order for the joined frame.
+                        ByteBuf cacheBuf = buff.copy().order(byteOrder);
                         CacheMessage cacheMessage = new CacheMessage();
                         cacheMessage.setTime(new Date());
                         cacheMessage.setBuff(cacheBuf);

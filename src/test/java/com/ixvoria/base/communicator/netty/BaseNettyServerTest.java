@@ -20,6 +20,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +50,7 @@ public class BaseNettyServerTest {
      * Starts the server as a bean, as the program's context does.
      */
     private FrameServer start(CommunicatorConfigBean config) {
-        server = new FrameServer(config);
+        server = new FrameServer(config, ByteOrder.BIG_ENDIAN);
         context.refresh();
         context.getAutowireCapableBeanFactory().initializeBean(server, "frameServer");
         return server;
@@ -65,7 +66,11 @@ public class BaseNettyServerTest {
     }
 
     private static byte[] frame(FrameMessage message) {
-        ByteBuf buffer = message.encode(Unpooled.buffer());
+        return frame(message, ByteOrder.BIG_ENDIAN);
+    }
+
+    private static byte[] frame(FrameMessage message, ByteOrder byteOrder) {
+        ByteBuf buffer = message.encode(Unpooled.buffer().order(byteOrder));
         return Arrays.copyOf(buffer.array(), buffer.writerIndex());
     }
 
@@ -77,13 +82,17 @@ public class BaseNettyServerTest {
     }
 
     private static FrameMessage read(Socket socket) throws IOException {
+        return read(socket, ByteOrder.BIG_ENDIAN);
+    }
+
+    private static FrameMessage read(Socket socket, ByteOrder byteOrder) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] head = new byte[6];
         in.readFully(head);
         byte[] rest = new byte[(head[5] & 0xFF) + 2];
         in.readFully(rest);
         FrameMessage message = new FrameMessage();
-        message.decode(Unpooled.wrappedBuffer(head, rest));
+        message.decode(Unpooled.wrappedBuffer(head, rest).order(byteOrder));
         return message;
     }
 
@@ -154,19 +163,21 @@ public class BaseNettyServerTest {
     }
 
     @Test
-    public void decodesAFrameCutInTwo() throws Exception {
-        server = new FrameServer(config(BaseNettyServer.MODE_TCP));
+    public void decodesAFrameCutInTwoInTheDecodersByteOrder() throws Exception {
+        server = new FrameServer(config(BaseNettyServer.MODE_TCP), ByteOrder.LITTLE_ENDIAN);
         server.decoder.setCacheDecode(true);
         server.decoder.setCacheDecodeExcludePrefix(false);
         server.decoder.setCacheTime(2000);
         context.refresh();
         context.getAutowireCapableBeanFactory().initializeBean(server, "frameServer");
         Socket socket = connect();
-        byte[] whole = frame(FrameMessage.of(9, 4, "fragmented"));
+        byte[] whole = frame(FrameMessage.of(0x0102, 4, "fragmented"), ByteOrder.LITTLE_ENDIAN);
         socket.getOutputStream().write(Arrays.copyOfRange(whole, 0, 8));
         socket.getOutputStream().flush();
         Thread.sleep(300);
         socket.getOutputStream().write(Arrays.copyOfRange(whole, 8, whole.length));
-        assertFrame(read(socket), 0x84, "echo:fragmented");
+        FrameMessage answer = read(socket, ByteOrder.LITTLE_ENDIAN);
+        assertEquals(Long.valueOf(0x0102), answer.getDeviceId());
+        assertFrame(answer, 0x84, "echo:fragmented");
     }
 }

@@ -17,7 +17,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * A library caller's parts for the tests: a frame of prefix + device id (2 bytes) + command
  * (1 byte) + text length (1 byte) + text + Modbus CRC (low byte first), its decoder, encoder,
- * handler and server. An answer or ack has the command | 0x80.
+ * handler and server. Only the device id follows the byte order. An answer or ack has the
+ * command | 0x80.
  */
 public class FrameParts {
 
@@ -46,7 +47,9 @@ public class FrameParts {
 
         @Override
         public ByteBuf encode(ByteBuf buffer) {
-            buffer.writeShort(Integer.parseInt(getMessagePrefix(), 16));
+            int prefix = Integer.parseInt(getMessagePrefix(), 16);
+            buffer.writeByte(prefix >> 8);
+            buffer.writeByte(prefix);
             buffer.writeShort(getDeviceId().intValue());
             buffer.writeByte(command);
             byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
@@ -90,8 +93,8 @@ public class FrameParts {
     }
 
     public static class FrameDecoder extends BaseMessageDecoder<FrameMessage> {
-        public FrameDecoder() {
-            super(ByteOrder.BIG_ENDIAN);
+        public FrameDecoder(ByteOrder byteOrder) {
+            super(byteOrder);
         }
     }
 
@@ -102,8 +105,8 @@ public class FrameParts {
     }
 
     public static class FrameEncoder extends BaseMessageEncoder<FrameMessage> {
-        public FrameEncoder() {
-            super(ByteOrder.BIG_ENDIAN);
+        public FrameEncoder(ByteOrder byteOrder) {
+            super(byteOrder);
         }
     }
 
@@ -145,11 +148,14 @@ public class FrameParts {
     public static class FrameServer extends BaseNettyServer {
         final CommunicatorConfigBean settings;
         final FrameHandler handler;
-        final FrameDecoder decoder = new FrameDecoder();
+        final ByteOrder byteOrder;
+        final FrameDecoder decoder;
 
-        public FrameServer(CommunicatorConfigBean settings) {
+        public FrameServer(CommunicatorConfigBean settings, ByteOrder byteOrder) {
             this.settings = settings;
             this.handler = new FrameHandler(settings);
+            this.byteOrder = byteOrder;
+            this.decoder = new FrameDecoder(byteOrder);
         }
 
         @Override
@@ -161,7 +167,7 @@ public class FrameParts {
         public BaseProtocolInitalizer getInitializer(CommunicatorConfigBean config) {
             List<BaseServerHandler<?>> handlers = Collections.<BaseServerHandler<?>>singletonList(handler);
             List<BaseMessageDecoder<?>> decoders = Arrays.<BaseMessageDecoder<?>>asList(decoder, new OtherFrameDecoder());
-            List<BaseMessageEncoder<?>> encoders = Collections.<BaseMessageEncoder<?>>singletonList(new FrameEncoder());
+            List<BaseMessageEncoder<?>> encoders = Collections.<BaseMessageEncoder<?>>singletonList(new FrameEncoder(byteOrder));
             if (MODE_TCP.equals(config.getMode())) {
                 return new NettyTcpProtocolInitalizer(handlers, decoders, encoders);
             }
