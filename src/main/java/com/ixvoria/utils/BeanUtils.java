@@ -387,7 +387,7 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
      */
     public static Pageable getJpaPageable(com.ixvoria.base.bean.Pageable<?> pageBean) {
         return new PageRequest(pageBean.getStart(), pageBean.getSize(),
-                (pageBean.getSort().toLowerCase().equals("desc") ? Sort.Direction.DESC : Sort.Direction.ASC),
+                (pageBean.getOrder().toLowerCase().equals("desc") ? Sort.Direction.DESC : Sort.Direction.ASC),
                 pageBean.getSort());
     }
 
