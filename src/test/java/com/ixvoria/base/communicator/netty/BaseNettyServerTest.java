@@ -50,7 +50,11 @@ public class BaseNettyServerTest {
      * Starts the server as a bean, as the program's context does.
      */
     private FrameServer start(CommunicatorConfigBean config) {
-        server = new FrameServer(config, ByteOrder.BIG_ENDIAN);
+        return start(new FrameServer(config, ByteOrder.BIG_ENDIAN));
+    }
+
+    private FrameServer start(FrameServer server) {
+        this.server = server;
         context.refresh();
         context.getAutowireCapableBeanFactory().initializeBean(server, "frameServer");
         return server;
@@ -164,12 +168,11 @@ public class BaseNettyServerTest {
 
     @Test
     public void decodesAFrameCutInTwoInTheDecodersByteOrder() throws Exception {
-        server = new FrameServer(config(BaseNettyServer.MODE_TCP), ByteOrder.LITTLE_ENDIAN);
+        FrameServer server = new FrameServer(config(BaseNettyServer.MODE_TCP), ByteOrder.LITTLE_ENDIAN);
         server.decoder.setCacheDecode(true);
         server.decoder.setCacheDecodeExcludePrefix(false);
         server.decoder.setCacheTime(2000);
-        context.refresh();
-        context.getAutowireCapableBeanFactory().initializeBean(server, "frameServer");
+        start(server);
         Socket socket = connect();
         byte[] whole = frame(FrameMessage.of(0x0102, 4, "fragmented"), ByteOrder.LITTLE_ENDIAN);
         socket.getOutputStream().write(Arrays.copyOfRange(whole, 0, 8));
