@@ -458,7 +458,7 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
         List<M> list = new ArrayList<M>();
         if (objects != null)
             for (M obj : objects) {
-                if (obj.getClass().isArray()) {
+                if (obj != null && obj.getClass().isArray()) {
                     for (M subObj : (M[]) obj)
                         list.add(subObj);
                 } else {
@@ -854,7 +854,6 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
                 T value = BeanUtils.getRawProperty(bean, property);
                 if (value != null && value.equals(filter)) {
                     filtered.add(bean);
-                    break;
                 }
             }
         }

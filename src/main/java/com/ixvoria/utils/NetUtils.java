@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.InputStreamEntity;
@@ -105,9 +106,8 @@ public class NetUtils {
 		// container that writes headers as Latin-1 puts the raw UTF-8 bytes on the wire; filename*
 		// carries the percent-encoded form for clients that read it.
 		String value = "attachment; filename=\"" + (new String(fileName.getBytes("UTF-8"), "ISO-8859-1")) + "\"";
-		// URLEncoder encodes spaces as "+", so a name like "a b.pdf" arrives in filename* as
-		// "a+b.pdf".
-		value += "; filename*=utf-8''" + URLEncoder.encode(fileName, "UTF-8");
+		// URLEncoder encodes spaces as "+", which filename* takes literally, so they become "%20".
+		value += "; filename*=utf-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
 		return value;
 	}
 
@@ -242,7 +242,7 @@ public class NetUtils {
 		default:
 			throw new ErrorMessage(34, "not supported type:" + type.toString());
 		}
-		// A new client is created per call and is closed on the success path.
+		// A new client is created per call and is closed on success and after the last failure.
 		CloseableHttpClient client = HttpClients.createDefault();
 		// The same timeout in milliseconds bounds connecting, waiting for a pooled connection and
 		// each socket read, so one attempt can take longer than timeout in total.
@@ -276,6 +276,7 @@ public class NetUtils {
 				// The last attempt's IOException is wrapped and thrown, so the loop only ends
 				// through a return or a throw.
 				if (run >= realRetry) {
+					HttpClientUtils.closeQuietly(client);
 					throw new ErrorMessage(e);
 				}
 			}

@@ -48,7 +48,7 @@ public class TimerUtils {
 			// inside the handler; periodic tasks stay until stopTimer.
 			if (period == null) {
 				synchronized (tasks) {
-					tasks.remove(key);
+					tasks.remove(key, this);
 				}
 			}
 			if (handler != null) {

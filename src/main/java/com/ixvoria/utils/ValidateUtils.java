@@ -87,8 +87,7 @@ public class ValidateUtils {
 
 	/**
 	 * Weighted sum of the first 17 digits mod 11 picks the check character. A non-digit among
-	 * those 17 makes parseInt throw NumberFormatException instead of returning false. Lower-case
-	 * 'x' is accepted through toUpperCase.
+	 * those 17 makes the number invalid. Lower-case 'x' is accepted through toUpperCase.
 	 */
 	public static boolean isValidIdNum(String idNum) {
 		if (idNum == null || idNum.length() != IdNumLen) {
@@ -98,6 +97,9 @@ public class ValidateUtils {
 		int sum = 0;
 		int mode = 0;
 		for (int i = 0; i < IdNumLen - 1; i++) {
+			if (!Character.isDigit(idNum.charAt(i))) {
+				return false;
+			}
 			sum += Integer.parseInt(String.valueOf(idNum.charAt(i))) * IdNumWeight[i];
 		}
 		mode = sum % 11;
