@@ -93,12 +93,18 @@ public abstract class BaseMessageDecoder<T extends BaseMessage> extends ByteArra
     }
 
     /**
-     * Fires when cacheTime elapses without a completing fragment and discards the partial message.
+     * Fires when cacheTime elapses without a completing fragment and discards the partial message,
+     * releasing its copied bytes once a merge in progress on it has ended.
      */
     private TimerUtils.TimerHandler timerHandler = new TimerUtils.TimerHandler() {
         @Override
         public void handle(Object key, Object... paras) {
-            cacheMessages.remove(key);
+            CacheMessage cached = cacheMessages.remove(key);
+            if (cached != null) {
+                synchronized (cached) {
+                    cached.getBuff().release();
+                }
+            }
             logger.info("remove cache timer for key:" + key);
         }
     };
@@ -152,9 +158,11 @@ public abstract class BaseMessageDecoder<T extends BaseMessage> extends ByteArra
                                 decodeBuff(message, address, cacheBuff);
                                 decoded = true;
 
-                                // A successful merge removes the entry and stops its timer, so the
-                                // handler never removes a later entry.
-                                cacheMessages.remove(key);
+                                // A successful merge removes the entry, releases its copy and
+                                // stops its timer, so the handler never removes a later entry.
+                                if (cacheMessages.remove(key, cached)) {
+                                    cacheBuff.release();
+                                }
                                 TimerUtils.stopTimer(key);
                             } catch (Exception ex) {
                                 // Keeps the latest failure so the thrown error reports the merged

@@ -42,6 +42,7 @@ public abstract class BaseNettyServer {
     private BaseProtocolInitalizer initializer;
 
     private ChannelFuture serverChannelFuture;
+    private AbstractBootstrap bootstrap;
 
     /**
      * Lets subclasses give each server its own changeable config without altering a shared bean.
@@ -57,7 +58,8 @@ public abstract class BaseNettyServer {
     public abstract BaseProtocolInitalizer getInitializer(CommunicatorConfigBean config);
 
     /**
-     * Binding blocks until the port is bound, so a bind failure stops bean creation.
+     * Binding blocks until the port is bound, so a bind failure stops bean creation, after the
+     * event loop groups are shut down.
      */
     @PostConstruct
     private void start() throws Exception {
@@ -66,7 +68,13 @@ public abstract class BaseNettyServer {
             logger.info("Starting server at " + getPort());
 
             initializer = getInitializer(config);
-            serverChannelFuture = getBootstrap().bind(getPort()).sync();
+            bootstrap = getBootstrap();
+            try {
+                serverChannelFuture = bootstrap.bind(getPort()).sync();
+            } catch (Exception e) {
+                stop();
+                throw e;
+            }
             logger.info("Starting server succeed");
         } else {
             // Nothing is bound in this case, so stop() finds no future and does nothing.
@@ -75,13 +83,18 @@ public abstract class BaseNettyServer {
     }
 
     /**
-     * Only the server channel is closed; the event loop groups created in getBootstrap are not
-     * shut down here.
+     * Closes the server channel, then shuts down the event loop groups created in getBootstrap.
      */
     @PreDestroy
     public void stop() throws Exception {
         if (serverChannelFuture != null) {
             serverChannelFuture.channel().close().sync();
+        }
+        if (bootstrap != null) {
+            bootstrap.config().group().shutdownGracefully();
+            if (bootstrap instanceof ServerBootstrap) {
+                ((ServerBootstrap) bootstrap).config().childGroup().shutdownGracefully();
+            }
         }
     }
 

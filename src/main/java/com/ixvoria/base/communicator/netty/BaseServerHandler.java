@@ -21,13 +21,13 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 
@@ -46,7 +46,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 	 * Keyed by device id; a device reconnecting on a new channel reuses its entry and only the
 	 * stored context is replaced.
 	 */
-	private Map<Long, ChannelInfo> linkMap = new HashMap<>();
+	private Map<Long, ChannelInfo> linkMap = new ConcurrentHashMap<>();
 	private CommunicatorConfigBean config;
 	private boolean handleEmptyDeviceOnline = false;
 
@@ -205,9 +205,9 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 				logger.info("remove timeout context:" + entry.getKey());
 			}
 		}
-		// Removal is done after the loop so the map is not changed while being iterated.
+		// Removal is done after the loop; the removed entries' resend timers are stopped.
 		for (Long key : removeKeys) {
-			linkMap.remove(key);
+			clearChannelInfo(linkMap.remove(key));
 		}
 		Set<Long> deviceIds = new HashSet<>();
 		for (Entry<Long, ChannelInfo> entry : linkMap.entrySet()) {
@@ -458,8 +458,8 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 			ChannelFuture future = channelInfo.getContext().writeAndFlush(msg);
 			try {
 				// Blocks the caller up to 5 s for the write; tracking for ack starts only after a
-				// write that completed in time.
-				if (!future.await(5000)) {
+				// write that succeeded in time.
+				if (!future.await(5000) || !future.isSuccess()) {
 					return new ErrorMessage(28);
 				}
 				if (msg.isNeedAck()) {

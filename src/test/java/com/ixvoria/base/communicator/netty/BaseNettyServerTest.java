@@ -1,6 +1,7 @@
 package com.ixvoria.base.communicator.netty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixvoria.base.bean.ErrorMessage;
@@ -11,9 +12,11 @@ import com.ixvoria.base.communicator.netty.FrameParts.OtherFrameMessage;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.util.concurrent.EventExecutorGroup;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -114,7 +117,11 @@ public class BaseNettyServerTest {
         socket.getOutputStream().write(frame(new OtherFrameMessage().set(7, 2, "other")));
         assertFrame(read(socket), 0x82, "echo:other");
 
+        EventExecutorGroup boss = server.getServerChannelFuture().channel().eventLoop().parent();
+        EventExecutorGroup worker = server.handler.getLinkMap().get(7L).getContext().executor().parent();
         server.stop();
+        assertTrue(boss.isShuttingDown());
+        assertTrue(worker.isShuttingDown());
         // the listening socket is released once its event loop has deregistered it
         for (long deadline = System.currentTimeMillis() + 3000; ; Thread.sleep(100)) {
             try {
@@ -166,8 +173,18 @@ public class BaseNettyServerTest {
         assertEquals(-1, socket.getInputStream().read());
     }
 
+    /**
+     * The copy of the first fragment that the decoder keeps.
+     */
+    private static ByteBuf cachedCopy(BaseMessageDecoder<?> decoder) throws Exception {
+        Object cached = decoder.cacheMessages.values().iterator().next();
+        Method getBuff = cached.getClass().getDeclaredMethod("getBuff");
+        getBuff.setAccessible(true);
+        return (ByteBuf) getBuff.invoke(cached);
+    }
+
     @Test
-    public void decodesAFrameCutInTwoInTheDecodersByteOrder() throws Exception {
+    public void decodesAFrameCutInTwoInTheDecodersByteOrderAndReleasesTheFragment() throws Exception {
         FrameServer server = new FrameServer(config(BaseNettyServer.MODE_TCP), ByteOrder.LITTLE_ENDIAN);
         server.decoder.setCacheDecode(true);
         server.decoder.setCacheDecodeExcludePrefix(false);
@@ -178,9 +195,21 @@ public class BaseNettyServerTest {
         socket.getOutputStream().write(Arrays.copyOfRange(whole, 0, 8));
         socket.getOutputStream().flush();
         Thread.sleep(300);
+        ByteBuf joined = cachedCopy(server.decoder);
         socket.getOutputStream().write(Arrays.copyOfRange(whole, 8, whole.length));
         FrameMessage answer = read(socket, ByteOrder.LITTLE_ENDIAN);
         assertEquals(Long.valueOf(0x0102), answer.getDeviceId());
         assertFrame(answer, 0x84, "echo:fragmented");
+        assertEquals(0, joined.refCnt());
+
+        // a first fragment that nothing completes is dropped when its time is up
+        socket.getOutputStream().write(Arrays.copyOfRange(whole, 0, 8));
+        Thread.sleep(300);
+        ByteBuf expired = cachedCopy(server.decoder);
+        for (long deadline = System.currentTimeMillis() + 5000; !server.decoder.cacheMessages.isEmpty() && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(100);
+        }
+        assertTrue(server.decoder.cacheMessages.isEmpty());
+        assertEquals(0, expired.refCnt());
     }
 }
