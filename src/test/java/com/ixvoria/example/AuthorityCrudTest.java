@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ixvoria.base.bean.ErrorMessage;
 import com.ixvoria.base.entity.account.Authority;
 import com.ixvoria.base.service.account.AuthorityService;
 import com.ixvoria.utils.ClientUtils;
@@ -145,6 +147,9 @@ public class AuthorityCrudTest extends ExampleTestBase {
         assertEquals(Arrays.asList("Q:A:1", "Q:B:2"), query("authorityStart", "Q:", "descriptionNotEqual", "null"));
         assertEquals(Arrays.asList("Q:C:3"), query("authorityStart", "Q:", "description", "null"));
         assertEquals(Arrays.asList("Q:B:2"), query("descriptionIC", "beta"));
+        assertEquals(Arrays.asList("Q:B:2"), query("descriptionInIC", "[\"BETA\"]"));
+        assertEquals(Arrays.asList("Q:A:1"), query("authorityStart", "Q:", "descriptionNotInIC", "[\"BETA\"]"));
+        assertEquals(Arrays.asList("Q:A:1", "Q:B:2", "Q:C:3"), query("authorityStart", "Q:", "deletedNotEqual", "true"));
         assertEquals(Arrays.asList("Q:B:2"), query("descriptionLikeIC", "ETA"));
         assertEquals(Arrays.asList("Q:B:2", "Q:C:3"), query("authorityStart", "Q:", "authorityGreaterThan", "Q:A:1"));
         assertEquals(Arrays.asList("Q:A:1", "Q:B:2"), query("authorityStart", "Q:", "authorityLessEqual", "Q:B:2"));
@@ -154,5 +159,31 @@ public class AuthorityCrudTest extends ExampleTestBase {
         assertEquals(Arrays.asList(), query("authority_OR_description", "not json"));
         assertEquals(Arrays.asList(), query("authorityIn", "[]"));
         assertFalse(query("authorityStart", "Q:", "deleted", "false").isEmpty());
+    }
+
+    @Test
+    public void savingAStaleCopyFailsWithCode31AndKeepsTheNewerOne() throws Exception {
+        Authority authority = new Authority();
+        authority.setAuthority("CRUD:LOCK:U");
+        long id = service.save(authority).getId();
+        Authority stale = service.findOne(id);
+        Authority fresh = service.findOne(id);
+        fresh.setDescription("first");
+        service.save(fresh);
+
+        stale.setDescription("second");
+        try {
+            service.save(stale);
+            fail();
+        } catch (ErrorMessage e) {
+            assertEquals(31, e.getStatusCode());
+        }
+        try {
+            service.save(() -> stale);
+            fail();
+        } catch (ErrorMessage e) {
+            assertEquals(31, e.getStatusCode());
+        }
+        assertEquals("first", service.findOne(id).getDescription());
     }
 }

@@ -35,9 +35,9 @@ public class BaseBean {
 
     @Override
     public boolean equals(Object other) {
-        // Only ids are compared; if the other bean's id is null this throws NullPointerException.
+        // Only ids are compared; a bean without an id equals only itself.
         // hashCode is not overridden alongside this.
-        return other != null && other instanceof BaseBean && ((BaseBean) other).getId().equals(id);
+        return other == this || (other != null && other instanceof BaseBean && id != null && id.equals(((BaseBean) other).getId()));
     }
 
     /**

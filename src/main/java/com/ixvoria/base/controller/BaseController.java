@@ -119,7 +119,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
                 created = true;
             }
             entity = getService().processEntityAndSave(params, entity, idSets);
-            getService().assertNotLimited(entity, BaseService.LimitType.Create);
+            getService().assertNotLimited(entity, created ? BaseService.LimitType.Create : BaseService.LimitType.Update);
             return getObjStr(rsp, created ? 201 : 200, entity);
         } catch (ErrorMessage errorMessage) {
             errorMessage.printStackTrace();

@@ -113,7 +113,7 @@ public abstract class BaseInit
     
                 if (timer == null)
                 {
-                    timer = new Timer();
+                    timer = new Timer(true);
                 }
                 // Retries keep going every 20 seconds with no limit until the call succeeds.
                 timer.schedule(new TimerTask()
@@ -183,9 +183,9 @@ public abstract class BaseInit
         }
         catch (Exception e)
         {
-            // Any scan failure is swallowed, and whatever authorities were found so far are
-            // returned.
+            // A scan failure gives no authorities, so no partial set is registered.
             e.printStackTrace();
+            authorities.clear();
         }
 
         return authorities;
@@ -237,7 +237,7 @@ public abstract class BaseInit
 
             if (timer == null)
             {
-                timer = new Timer();
+                timer = new Timer(true);
             }
             // Retries every 30 seconds with no limit until registration succeeds.
             timer.schedule(new TimerTask()

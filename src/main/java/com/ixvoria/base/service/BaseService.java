@@ -54,6 +54,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
@@ -171,7 +172,7 @@ public abstract class BaseService<T extends BaseEntity> {
             preUpdate(entity);
         try {
             entity = getRepository().save(entity);
-        } catch (OptimisticLockException e) {
+        } catch (OptimisticLockException | OptimisticLockingFailureException e) {
             throw new ErrorMessage(31);
         }
         if (entity instanceof SuperiorEntity && isLoopedSuperior((SuperiorEntity) entity)) {
@@ -204,7 +205,7 @@ public abstract class BaseService<T extends BaseEntity> {
                     }
                 }
             }
-            return entity;
+            throw new ErrorMessage(31);
         } else {
             throw new ErrorMessage(32);
         }
@@ -465,9 +466,9 @@ public abstract class BaseService<T extends BaseEntity> {
     }
 
     private Method getGetterMethod(Class<?> clazz, String property) {
-        Class<?> checkClazz = clazz;
         String[] prefixes = new String[]{"get", "is"};
         for (String prefix : prefixes) {
+            Class<?> checkClazz = clazz;
             String methodName = prefix + StringUtils.capitalize(property);
             while (checkClazz != null) {
                 try {
@@ -616,14 +617,14 @@ public abstract class BaseService<T extends BaseEntity> {
                             List<Object> values = getPropertyList(property, notInSuffix, propertyValues, ignoreCase);
                             Path<Object> niExpression = getPropertyPath(root, property.substring(0, property.lastIndexOf(notInSuffix)), JoinType.LEFT);
 
-                            subPredicate = builder.not(niExpression.in(values));
+                            subPredicate = builder.not(addIgnoreCase(builder, niExpression, ignoreCase).in(values));
                         } else if (property.endsWith(inSuffix)) {
                             String propName = property.substring(0, property.lastIndexOf(inSuffix));
                             List<Object> values = getPropertyList(property, inSuffix, propertyValues, ignoreCase);
                             if (values.size() == 0) {
                                 subPredicate = getPropertyPath(root, propName).in(Integer.MIN_VALUE);
                             } else {
-                                subPredicate = getPropertyPath(root, propName).in(values);
+                                subPredicate = addIgnoreCase(builder, getPropertyPath(root, propName), ignoreCase).in(values);
                             }
                         } else if (property.endsWith(notLikeSuffix)) {
                             Path<String> notLikeExpression = getPropertyPath(root, property.substring(0, property.lastIndexOf(notLikeSuffix)), JoinType.LEFT);
@@ -649,7 +650,12 @@ public abstract class BaseService<T extends BaseEntity> {
                             if (pValue.equals(nullValue)) {
                                 subPredicate = builder.isNotNull(neExpression);
                             } else {
-                                subPredicate = builder.notEqual(neExpression, propertyValues.get(property));
+                                try {
+                                    subPredicate = builder.notEqual(addIgnoreCase(builder, neExpression, ignoreCase), convertValue(neExpression.getJavaType(), pValue, ignoreCase));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    return getNullPredicate(builder, root);
+                                }
                             }
                         } else if (property.endsWith(lessEqualSuffix)) {
                             subPredicate = getComparablePredicate(root, builder, "lessThanOrEqualTo", property, lessEqualSuffix, propertyValues, ignoreCase);
@@ -717,9 +723,11 @@ public abstract class BaseService<T extends BaseEntity> {
         return spec;
     }
 
-    private Expression<String> addIgnoreCase(CriteriaBuilder builder, Path<String> path, boolean ignoreCase) {
-        if (ignoreCase) {
-            return builder.lower(path);
+    @SuppressWarnings("unchecked")
+    private <M> Expression<M> addIgnoreCase(CriteriaBuilder builder, Path<M> path, boolean ignoreCase) {
+        // only a text column is lowered, as its values are
+        if (ignoreCase && String.class.equals(path.getJavaType())) {
+            return (Expression<M>) builder.lower((Path<String>) path);
         }
         return path;
     }
@@ -739,7 +747,7 @@ public abstract class BaseService<T extends BaseEntity> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return getNullPredicate(builder, root);
     }
 
     public List<T> findAllByProperties(Map<String, Object> propertyValues) {
@@ -1515,7 +1523,7 @@ public abstract class BaseService<T extends BaseEntity> {
 
     public static ErrorMessage checkRequiredParaNotEmpty(Map<String, Object> paras, String... required) {
         for (String para : required) {
-            if (!paras.containsKey(para) || (paras.get(para) != null && StringUtils.isEmpty(paras.get(para).toString()))) {
+            if (!paras.containsKey(para) || paras.get(para) == null || StringUtils.isEmpty(paras.get(para).toString())) {
                 return new ErrorMessage(14, para);
             }
         }
@@ -1573,6 +1581,8 @@ public abstract class BaseService<T extends BaseEntity> {
                 }
             } catch (ErrorMessage errorMessage) {
                 errorMessage.printStackTrace();
+                if (defaultValue == null)
+                    throw errorMessage;
             }
         } else {
             throwWhenNull(paraName, defaultValue);
@@ -1685,7 +1695,10 @@ public abstract class BaseService<T extends BaseEntity> {
 
     public List<RoleBean> getCurrentPersonRoles() throws ErrorMessage {
         List<RoleBean> roles = new ArrayList<>();
-        List<String> roleStrs = getCurrentTokenPayload().getUser_roles();
+        TokenPayloadBean payload = getCurrentTokenPayload();
+        if (payload == null)
+            return roles;
+        List<String> roleStrs = payload.getUser_roles();
         for (String roleStr : roleStrs) {
             RoleBean role = new RoleBean();
             role.setName(roleStr);

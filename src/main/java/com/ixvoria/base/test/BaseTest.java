@@ -281,7 +281,7 @@ public abstract class BaseTest<T extends BaseBean> {
         MvcResult result = expectSuccess(getTokenWithAuth(getAuthPrefix() + ":U"), RequestMethod.PUT, getUrl() + "/" + id,
                 getParas(paras));
         // 返回对象
-        return (T) objMap.readerFor(new TypeReference<T>() {}).readValue(result.getResponse().getContentAsString());
+        return (T) objMap.readerFor(getEntityClass()).readValue(result.getResponse().getContentAsString());
     }
 
     /**
@@ -323,7 +323,7 @@ public abstract class BaseTest<T extends BaseBean> {
         MvcResult result = expectSuccess(getTokenWithAuth(getAuthPrefix() + ":R"), RequestMethod.GET, getUrl() + "/" + id,
                 null);
         // 返回对象
-        return (T) objMap.readerFor(new TypeReference<T>() {}).readValue(result.getResponse().getContentAsString());
+        return (T) objMap.readerFor(getEntityClass()).readValue(result.getResponse().getContentAsString());
     }
 
     /**
@@ -395,7 +395,7 @@ public abstract class BaseTest<T extends BaseBean> {
         MvcResult result = expectSuccess(getTokenWithAuth(getAuthPrefix() + ":D"), RequestMethod.DELETE,
                 getUrl() + "/" + id, null);
         // 返回对象
-        return (T) objMap.readerFor(new TypeReference<T>() {}).readValue(result.getResponse().getContentAsString());
+        return (T) objMap.readerFor(getEntityClass()).readValue(result.getResponse().getContentAsString());
     }
 
     /**

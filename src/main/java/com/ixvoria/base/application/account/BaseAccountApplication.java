@@ -148,7 +148,7 @@ public abstract class BaseAccountApplication extends BaseApplication{
 		@Value("${ixvoria.services}")
 		private String[] clientList;
 
-		@Value("${security.oauth2.client.clientSecret:12345}")
+		@Value("${security.oauth2.client.clientSecret}")
 		private String clientSecret;
 
 		@Autowired

@@ -80,7 +80,6 @@ public abstract class AccountApplicationInit<T extends BaseAccount>
                 role.setAppUiConfig(roleBean.getAppUiConfig());
 
                 Set<Authority> authorities = new HashSet<Authority>();
-                // A role with a null authorities list would throw here.
                 for (String authStr : roleBean.getAuthorities())
                 {
                     // check if already exists
@@ -173,6 +172,7 @@ public abstract class AccountApplicationInit<T extends BaseAccount>
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
 
     }

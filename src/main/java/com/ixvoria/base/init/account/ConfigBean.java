@@ -1,5 +1,6 @@
 package com.ixvoria.base.init.account;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -36,10 +37,10 @@ public class ConfigBean
         private String description;
 
         /**
-         * Duplicates are allowed here, because the role seeding removes them; a missing list
-         * breaks the seeding.
+         * Duplicates are allowed here, because the role seeding removes them; a missing list is
+         * empty.
          */
-        private List<String> authorities;
+        private List<String> authorities = new ArrayList<>();
 
         private String appUiConfig;
 

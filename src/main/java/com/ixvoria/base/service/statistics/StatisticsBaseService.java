@@ -76,6 +76,7 @@ public abstract class StatisticsBaseService<T extends StatisticsBase> extends
 			method.invoke(entity, identity);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ErrorMessage(e);
 		}
 
 		return save(entity);

@@ -35,6 +35,14 @@ public class DeviceStatisticsService extends StatisticsBaseService<DeviceStatist
         return Arrays.asList(7L, 8L);
     }
 
+    /**
+     * Rows are created by the service itself: a caller without the admin role may only update.
+     */
+    @Override
+    protected boolean isNotLimited(DeviceStatistics entity, LimitType type) {
+        return type != LimitType.Create;
+    }
+
     @Override
     public void increase(DeviceStatistics entity, int statisticsType) throws ErrorMessage {
         entity.setMessages(entity.getMessages() + 1);

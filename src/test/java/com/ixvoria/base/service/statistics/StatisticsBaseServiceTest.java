@@ -52,4 +52,15 @@ public class StatisticsBaseServiceTest extends ExampleTestBase {
         assertEquals(ErrorMessage.ERR_NONE, service.createAllStatistics(Constants.STATISTICS_DURATION_TYPE_MONTH).getStatusCode());
         assertEquals(1, service.count(ClientUtils.getPara("deviceId", 8L)));
     }
+
+    @Test
+    public void refusesAnIdentityThatItsSetterDoesNotTake() {
+        try {
+            service.createStatistics(Constants.STATISTICS_DURATION_TYPE_MONTH, 11);
+            fail();
+        } catch (ErrorMessage e) {
+            assertEquals(ErrorMessage.ERR_INTERNAL_PROCESS, e.getStatusCode());
+        }
+        assertEquals(0, service.count(ClientUtils.getPara("deviceId", "null")));
+    }
 }
