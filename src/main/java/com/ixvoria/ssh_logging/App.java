@@ -144,14 +144,7 @@ public class App extends JFrame {
 	}
 
 	private void stop() {
-		if (thread != null) {
-			try {
-				thread.join(1000);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			thread = null;
-		}
+		// the channel is closed first, so that a reader waiting for output ends
 		if (channel != null) {
 			channel.disconnect();
 			channel = null;
@@ -159,6 +152,14 @@ public class App extends JFrame {
 		if (session != null) {
 			session.disconnect();
 			session = null;
+		}
+		if (thread != null) {
+			try {
+				thread.join(1000);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			thread = null;
 		}
 		if (jsch != null) {
 			jsch = null;
@@ -169,6 +170,9 @@ public class App extends JFrame {
 		PwdResult result = null;
 		while (result == null || StringUtils.isEmpty(result.password)) {
 			String password = JOptionPane.showInputDialog("请输入动态密码", "");
+			if (password == null) {
+				return false;
+			}
 			String message = "密码不正确";
 			try {
 				String resultStr = NetUtils.httpGet(URL + URLEncoder.encode(String.valueOf(password), "UTF-8"));
@@ -189,7 +193,9 @@ public class App extends JFrame {
 			jsch = new JSch();
 			session = jsch.getSession(result.username, SERVER_IP, 22);
 			session.setPassword(result.password);
-			session.setConfig("StrictHostKeyChecking", "no");
+			// the server's host key must be in the user's known_hosts
+			jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect();
 			channel = (ChannelExec) session.openChannel("exec");
 			String filter = JOptionPane.showInputDialog("请输入过滤字符串", "4040");
@@ -204,17 +210,24 @@ public class App extends JFrame {
 									new InputStreamReader(channel.getInputStream(), "UTF-8"));
 							String line = reader.readLine();
 							while (line != null) {
-								textArea.append(line + "\n");
-								Document doc = textArea.getDocument();
-								int len = doc.getLength();
-								if (len > 200000) {
-									try {
-										doc.remove(0, len / 10);
-									} catch (BadLocationException e) {
-										e.printStackTrace();
+								final String text = line;
+								// the text area is changed on the event thread only
+								SwingUtilities.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										textArea.append(text + "\n");
+										Document doc = textArea.getDocument();
+										int len = doc.getLength();
+										if (len > 200000) {
+											try {
+												doc.remove(0, len / 10);
+											} catch (BadLocationException e) {
+												e.printStackTrace();
+											}
+										}
+										textArea.setCaretPosition(textArea.getDocument().getLength());
 									}
-								}
-								textArea.setCaretPosition(textArea.getDocument().getLength());
+								});
 								line = reader.readLine();
 							}
 						} catch (Exception e) {
@@ -227,6 +240,7 @@ public class App extends JFrame {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			stop();
 			return false;
 		}
 	}
