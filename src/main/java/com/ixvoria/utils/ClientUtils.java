@@ -211,7 +211,7 @@ public class ClientUtils {
         } catch (Exception e) {
             // The default code is passed explicitly here. It has the same value as the
             // one-argument overload.
-            throw getFeignExeceptionMessage(e, 13);
+            throw getFeignExeceptionMessage(e, ErrorMessage.ERR_INTERNAL_PROCESS);
         }
     }
 
@@ -285,7 +285,7 @@ public class ClientUtils {
 			para.putAll(prePara);
 		}
 		if (paras.length % 2 != 0) {
-			throw new ErrorMessage(13, "para length is not even!");
+			throw new ErrorMessage(ErrorMessage.ERR_INTERNAL_PROCESS, "para length is not even!");
 		}
 		for (int i = 0; i < paras.length; i = i + 2) {
             Object value = paras[i + 1];
@@ -319,7 +319,7 @@ public class ClientUtils {
 			for (String pair : pairs) {
 				String[] keyValue = pair.split("=");
 				if (keyValue.length != 2) {
-					throw new ErrorMessage(11, pair);
+					throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, pair);
 				}
 				para.put(keyValue[0], keyValue[1]);
 			}
@@ -342,7 +342,7 @@ public class ClientUtils {
 				body += URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                throw new ErrorMessage(11, paras.toString());
+                throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, paras.toString());
             }
         }
         return body;
@@ -385,7 +385,7 @@ public class ClientUtils {
     }
 
     public static ErrorMessage getFeignExeceptionMessage(Exception e) {
-        return getFeignExeceptionMessage(e, 13, "");
+        return getFeignExeceptionMessage(e, ErrorMessage.ERR_INTERNAL_PROCESS, "");
     }
 
     public static ErrorMessage getFeignExeceptionMessage(Exception e, int defaultErrorCode) {

@@ -204,7 +204,7 @@ public class NetUtils {
 		HttpEntity entity = null;
 		if (body != null) {
 			if (type != HttpType.POST && type != HttpType.PUT && type != HttpType.PATCH) {
-				throw new ErrorMessage(34,
+				throw new ErrorMessage(ErrorMessage.ERR_NOT_SUPPORTED,
 						"cannot add body for none POST/PUT/PATCH request");
 			}
 			// String and JSON-converted bodies are sent as UTF-8; byte[], File and InputStream
@@ -240,7 +240,7 @@ public class NetUtils {
 			httpRequest = new HttpPatch(url);
 			break;
 		default:
-			throw new ErrorMessage(34, "not supported type:" + type.toString());
+			throw new ErrorMessage(ErrorMessage.ERR_NOT_SUPPORTED, "not supported type:" + type.toString());
 		}
 		// A new client is created per call and is closed on success and after the last failure.
 		CloseableHttpClient client = HttpClients.createDefault();

@@ -36,7 +36,7 @@ public class ValidateUtils {
 	 */
 	public static void assertValidId(Long id) throws ErrorMessage {
 		if (!isValidId(id)) {
-			throw new ErrorMessage(16);
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_ID);
 		}
 	}
 
@@ -57,13 +57,13 @@ public class ValidateUtils {
 
 	public static void assertParaNotNull(Object obj, String objName) throws ErrorMessage {
 		if (obj == null) {
-			throw new ErrorMessage(11, objName + "不能为空!");
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, objName + "不能为空!");
 		}
 	}
 
 	public static void assertNotNull(Object obj, String errorMessage) throws ErrorMessage {
 		if (obj == null) {
-			throw new ErrorMessage(13, errorMessage);
+			throw new ErrorMessage(ErrorMessage.ERR_INTERNAL_PROCESS, errorMessage);
 		}
 	}
 
@@ -108,13 +108,13 @@ public class ValidateUtils {
 
 	public static void assertValidIdNum(String idNum) throws ErrorMessage {
 		if (!isValidIdNum(idNum)) {
-			throw new ErrorMessage(36, "idNum=" + idNum);
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_IDNUM, "idNum=" + idNum);
 		}
 	}
 
 	public static void assertNotEmpty(String str) throws ErrorMessage {
 		if (StringUtils.isEmpty(str)) {
-			throw new ErrorMessage(11, "参数不能为空");
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, "参数不能为空");
 		}
 	}
 
@@ -123,7 +123,7 @@ public class ValidateUtils {
 	 */
 	public static void assertNotEmpty(String... strs) throws ErrorMessage {
 		if (strs == null || strs.length == 0) {
-			throw new ErrorMessage(11);
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA);
 		}
 		for (String str : strs) {
 			assertNotEmpty(str);
@@ -132,19 +132,19 @@ public class ValidateUtils {
 
 	public static void assertNotEmpty(String str, String strName) throws ErrorMessage {
 		if (StringUtils.isEmpty(str)) {
-			throw new ErrorMessage(11, strName + "不能为空");
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, strName + "不能为空");
 		}
 	}
 
 	public static void assertNotEmpty(Collection<?> collection) throws ErrorMessage {
 		if (collection == null || collection.size() == 0) {
-			throw new ErrorMessage(11);
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA);
 		}
 	}
 
 	public static void assertValidMobile(String mobile) throws ErrorMessage {
 		if (!isValidMobile(mobile)) {
-			throw new ErrorMessage(4);
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_MOBILE);
 		}
 	}
 

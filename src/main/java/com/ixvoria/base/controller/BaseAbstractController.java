@@ -60,16 +60,16 @@ public abstract class BaseAbstractController {
                 int index = message.indexOf(START) + START.length();
                 int indexEnd = message.indexOf(END);
                 String para = message.substring(index, indexEnd);
-                errorMessage = new ErrorMessage(14, para);
+                errorMessage = new ErrorMessage(ErrorMessage.ERR_PARA_IS_REQUIRED, para);
                 break;
             } else if (cause instanceof ErrorMessage) {
                 errorMessage = (ErrorMessage) cause;
                 break;
             } else if (cause instanceof MethodArgumentTypeMismatchException) {
-                errorMessage = new ErrorMessage(11, cause.getMessage());
+                errorMessage = new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, cause.getMessage());
                 break;
             } else if (cause instanceof AccessDeniedException) {
-                errorMessage = new ErrorMessage(22);
+                errorMessage = new ErrorMessage(ErrorMessage.ERR_NO_AUTHORITY);
                 break;
             }
             cause = cause.getCause();
@@ -77,7 +77,7 @@ public abstract class BaseAbstractController {
         // No recognised type was found in the chain, so code 13 is used with the innermost
         // message.
         if (errorMessage == null) {
-            errorMessage = new ErrorMessage(13, messageStr);
+            errorMessage = new ErrorMessage(ErrorMessage.ERR_INTERNAL_PROCESS, messageStr);
         }
         try {
             rsp.setCharacterEncoding("UTF-8");
@@ -138,7 +138,7 @@ public abstract class BaseAbstractController {
             rsp.setStatus(500);
             e.printStackTrace();
             try {
-                return StringUtils.objToJson(new ErrorMessage(1, null));
+                return StringUtils.objToJson(new ErrorMessage(ErrorMessage.ERR_PARSE_JSON, null));
             } catch (ErrorMessage errorMessage) {
                 errorMessage.printStackTrace();
                 return "{\"statusCode\": 1, \"errorMessage\":\"解析错误\"}";
@@ -169,21 +169,21 @@ public abstract class BaseAbstractController {
         } else {
             errorMessage = new ErrorMessage(exception);
         }
-        return getErrStr(rsp, errorMessage.getStatusCode() == 22 ? 403 : 400, errorMessage);
+        return getErrStr(rsp, errorMessage.getStatusCode() == ErrorMessage.ERR_NO_AUTHORITY ? 403 : 400, errorMessage);
     }
 
     /**
      * @param errorMessage 错误信息
      */
     public static String getErrStr(HttpServletResponse rsp, ErrorMessage errorMessage) {
-        return getErrStr(rsp, errorMessage.getStatusCode() == 22 ? 403 : 400, errorMessage);
+        return getErrStr(rsp, errorMessage.getStatusCode() == ErrorMessage.ERR_NO_AUTHORITY ? 403 : 400, errorMessage);
     }
 
     /**
      * 处理来自openfeign的异常
      */
     public static String getExceptionErrStr(HttpServletResponse rsp, Exception e) {
-        return getErrStr(rsp, ClientUtils.getFeignExeceptionMessage(e, 13));
+        return getErrStr(rsp, ClientUtils.getFeignExeceptionMessage(e, ErrorMessage.ERR_INTERNAL_PROCESS));
     }
 
     /**

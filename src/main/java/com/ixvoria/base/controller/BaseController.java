@@ -52,7 +52,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
             return getObjStr(rsp, getService().findPageByProperties(paras, true), view);
         } catch (Exception e) {
             e.printStackTrace();
-            return getErrStr(rsp, 11);
+            return getErrStr(rsp, ErrorMessage.ERR_INVALID_PARA);
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
         try {
             T entity = getService().findOne(id, true);
             // A missing entity gives 404 with code 16 before any conversion happens.
-            if (entity == null) return getErrStr(rsp, 404, 16);
+            if (entity == null) return getErrStr(rsp, 404, ErrorMessage.ERR_INVALID_ID);
             Class view = getView(paras, JsonViews.Detail.class);
             B bean = objMap.readerFor(clazz).readValue(StringUtils.objToJson(entity));
             if (processor != null) {
@@ -101,7 +101,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
 
     public String getOne(HttpServletResponse rsp, Long id, Map<String, Object> paras) {
         T entity = getService().findOne(id, true);
-        if (entity == null) return getErrStr(rsp, 404, 16);
+        if (entity == null) return getErrStr(rsp, 404, ErrorMessage.ERR_INVALID_ID);
         Class view = getView(paras, JsonViews.Detail.class);
         return getObjStr(rsp, entity, view);
     }
@@ -131,9 +131,9 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
     public String deleteOne(HttpServletResponse rsp, Long id, String... nullFields) {
         T entity = getService().findOne(id, true);
         // An entity that is already deleted is treated as not found.
-        if (entity == null || entity.isDeleted()) return getErrStr(rsp, 404, 16);
+        if (entity == null || entity.isDeleted()) return getErrStr(rsp, 404, ErrorMessage.ERR_INVALID_ID);
         if (!entity.isDeleteAble()) {
-            return getErrStr(rsp, 35);
+            return getErrStr(rsp, ErrorMessage.ERR_CANNOT_DELETE);
         }
         // The listed fields are set to null before deletion. A field that cannot be set aborts
         // with code 11 naming that field.
@@ -143,7 +143,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
                     BeanUtils.setProperty(entity, field, null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return getErrStr(rsp, 11, field);
+                    return getErrStr(rsp, ErrorMessage.ERR_INVALID_PARA, field);
                 }
             }
         }
@@ -167,7 +167,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
             }).readValue(idsStr);
         } catch (IOException e1) {
             e1.printStackTrace();
-            return getErrStr(rsp, 11, "ids应为JSON Array格式");
+            return getErrStr(rsp, ErrorMessage.ERR_INVALID_PARA, "ids应为JSON Array格式");
         }
         uniIds.addAll(ids);
         // All entities are fetched in one query through the idIn property, passing the ids as a
@@ -183,17 +183,17 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
             }
         }
         // If any id is missing, nothing is deleted and a 404 lists those ids.
-        if (!missingIds.isEmpty()) return getErrStr(rsp, 404, 11, "未找到ID:" + missingIds.toString());
+        if (!missingIds.isEmpty()) return getErrStr(rsp, 404, ErrorMessage.ERR_INVALID_PARA, "未找到ID:" + missingIds.toString());
         // A new ErrorMessage() stands for success. It is replaced by the first failure, which
         // stops the loop.
         ErrorMessage msg = new ErrorMessage();
         for (T entity : entities) {
             if (entity == null) {
-                msg = new ErrorMessage(16);
+                msg = new ErrorMessage(ErrorMessage.ERR_INVALID_ID);
                 break;
             }
             if (!entity.isDeleteAble()) {
-                msg = new ErrorMessage(35);
+                msg = new ErrorMessage(ErrorMessage.ERR_CANNOT_DELETE);
                 break;
             }
             if (nullFields != null) {
@@ -202,7 +202,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
                         BeanUtils.setProperty(entity, field, null);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg = new ErrorMessage(11, field);
+                        msg = new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, field);
                         break;
                     }
                 }

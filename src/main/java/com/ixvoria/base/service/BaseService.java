@@ -165,7 +165,7 @@ public abstract class BaseService<T extends BaseEntity> {
 
     public T save(T entity, boolean checkLimit) throws ErrorMessage {
         if (isLimited(checkLimit, entity, entity.isNew() ? LimitType.Create : LimitType.Update))
-            throw new ErrorMessage(22);
+            throw new ErrorMessage(ErrorMessage.ERR_NO_AUTHORITY);
         if (entity.isNew())
             preInsert(entity);
         else
@@ -173,10 +173,10 @@ public abstract class BaseService<T extends BaseEntity> {
         try {
             entity = getRepository().save(entity);
         } catch (OptimisticLockException | OptimisticLockingFailureException e) {
-            throw new ErrorMessage(31);
+            throw new ErrorMessage(ErrorMessage.ERR_DIRTY_DATA);
         }
         if (entity instanceof SuperiorEntity && isLoopedSuperior((SuperiorEntity) entity)) {
-            throw new ErrorMessage(25);
+            throw new ErrorMessage(ErrorMessage.ERR_LOOP_SUPERIOR);
         } else {
             postUpdate(entity);
         }
@@ -195,7 +195,7 @@ public abstract class BaseService<T extends BaseEntity> {
                     try {
                         return save(entity);
                     } catch (ErrorMessage e) {
-                        if (e.getStatusCode() == 31) {
+                        if (e.getStatusCode() == ErrorMessage.ERR_DIRTY_DATA) {
                             tryCount++;
                             logger.info("retry save for dirty data");
                             continue;
@@ -205,9 +205,9 @@ public abstract class BaseService<T extends BaseEntity> {
                     }
                 }
             }
-            throw new ErrorMessage(31);
+            throw new ErrorMessage(ErrorMessage.ERR_DIRTY_DATA);
         } else {
-            throw new ErrorMessage(32);
+            throw new ErrorMessage(ErrorMessage.ERR_NULL_PARA);
         }
     }
 
@@ -230,12 +230,12 @@ public abstract class BaseService<T extends BaseEntity> {
 
     public void assertNotLimited(T entity, LimitType type) {
         if (isLimited(true, entity, type))
-            throw new ErrorMessage(22);
+            throw new ErrorMessage(ErrorMessage.ERR_NO_AUTHORITY);
     }
 
     public void assertNotEmpty(String message, String str) {
         if (StringUtils.isEmpty(str)) {
-            throw new ErrorMessage(11, message + "不能为空");
+            throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, message + "不能为空");
         }
     }
 
@@ -284,9 +284,9 @@ public abstract class BaseService<T extends BaseEntity> {
 
     public void delete(T entity, boolean checkLimit) throws ErrorMessage {
         if (isLimited(checkLimit, entity, LimitType.Delete))
-            throw new ErrorMessage(22);
+            throw new ErrorMessage(ErrorMessage.ERR_NO_AUTHORITY);
         if (!entity.isDeleteAble())
-            throw new ErrorMessage(35);
+            throw new ErrorMessage(ErrorMessage.ERR_CANNOT_DELETE);
         if (entity.isMarkDelete()) {
             if (!entity.isDeleted()) {
                 entity.setDeleted(true);
@@ -833,7 +833,7 @@ public abstract class BaseService<T extends BaseEntity> {
     @SuppressWarnings("unchecked")
     public <M extends BaseEntity> ErrorMessage checkAndSetIds(Map<String, Object> params, T entity, Object... idSets) {
         if (idSets != null && idSets.length % 2 != 0) {
-            return new ErrorMessage(11);
+            return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA);
         } else if (idSets != null && idSets.length > 0) {
             for (int i = 0; i < idSets.length; i += 2) {
                 if (idSets[i] instanceof BaseService) {
@@ -850,7 +850,7 @@ public abstract class BaseService<T extends BaseEntity> {
                             return msg;
                     }
                 } else {
-                    return new ErrorMessage(11);
+                    return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA);
                 }
             }
         }
@@ -898,16 +898,16 @@ public abstract class BaseService<T extends BaseEntity> {
                     }
                 }
                 if (idField == null) {
-                    return new ErrorMessage(11, idPara);
+                    return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, idPara);
                 }
                 if (propertyName == null) {
-                    return new ErrorMessage(11, idPara);
+                    return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, idPara);
                 }
 
                 MetaData metaData = idField.getAnnotation(MetaData.class);
                 if (metaData != null) {
                     if (!metaData.editable())
-                        return new ErrorMessage(12, idPara);
+                        return new ErrorMessage(ErrorMessage.ERR_CANNOT_CHANGE_READ_ONLY_PARA, idPara);
                 }
                 List<Long> ids = new ArrayList<>();
                 if (idPara.endsWith("Ids")) {
@@ -916,7 +916,7 @@ public abstract class BaseService<T extends BaseEntity> {
                     if (!ids.isEmpty()) {
                         List<M> entities = service.findAllByProperties(ClientUtils.getPara("idIn", StringUtils.objToJson(ids)));
                         if (entities == null || entities.size() != ids.size()) {
-                            return new ErrorMessage(11, idPara);
+                            return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, idPara);
                         }
                         if (Set.class.isAssignableFrom(idField.getType())) {
                             Set<M> setEntities = new HashSet<>();
@@ -925,7 +925,7 @@ public abstract class BaseService<T extends BaseEntity> {
                         } else if (List.class.isAssignableFrom(idField.getType())) {
                             value = entities;
                         } else {
-                            return new ErrorMessage(13, idPara);
+                            return new ErrorMessage(ErrorMessage.ERR_INTERNAL_PROCESS, idPara);
                         }
                     }
                 } else if (idPara.endsWith("Id")) {
@@ -936,11 +936,11 @@ public abstract class BaseService<T extends BaseEntity> {
                     }
                     value = propertyName == idPara ? id : service.findOneByProperties(ClientUtils.getPara("id", id));
                     if (value == null) {
-                        return new ErrorMessage(11, idPara);
+                        return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, idPara);
                     }
                     if (idPara.equals("superiorId") && id.equals(obj.getId())) {
                         logger.error("could not set self as superior:" + id);
-                        return new ErrorMessage(11, "superiorId");
+                        return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, "superiorId");
                     }
                     ids.add(id);
                 }
@@ -955,10 +955,10 @@ public abstract class BaseService<T extends BaseEntity> {
                     params.remove(idPara);
                     return new ErrorMessage();
                 } catch (Exception e) {
-                    return new ErrorMessage(13, idPara);
+                    return new ErrorMessage(ErrorMessage.ERR_INTERNAL_PROCESS, idPara);
                 }
             } catch (Exception e) {
-                return new ErrorMessage(11, idPara);
+                return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, idPara);
             }
         }
         return new ErrorMessage();
@@ -967,7 +967,7 @@ public abstract class BaseService<T extends BaseEntity> {
     public <M extends BaseEntity> ErrorMessage checkIdExist(BaseService<M> service, Long id, String idPara) {
         if (service.exists(id))
             return new ErrorMessage();
-        return new ErrorMessage(11, idPara);
+        return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, idPara);
     }
 
 
@@ -980,7 +980,7 @@ public abstract class BaseService<T extends BaseEntity> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return new ErrorMessage(11, field);
+                return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, field);
             }
         }
         return new ErrorMessage();
@@ -993,7 +993,7 @@ public abstract class BaseService<T extends BaseEntity> {
         Field field = getField(entity.getClass(), fieldName);
         if (field == null) {
             logger.error("Could not find field:" + fieldName + " in " + entity.getClass().getSimpleName());
-            return new ErrorMessage(11, fieldName + "=" + value);
+            return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, fieldName + "=" + value);
         }
         MetaData metaData = field.getAnnotation(MetaData.class);
 
@@ -1001,18 +1001,18 @@ public abstract class BaseService<T extends BaseEntity> {
             if (metaData.isForeignId()) {
                 logger.error("Should process id externally:" + fieldName);
 
-                return new ErrorMessage(13, fieldName + "=" + value);
+                return new ErrorMessage(ErrorMessage.ERR_INTERNAL_PROCESS, fieldName + "=" + value);
             }
             if (!metaData.editable() && !entity.isNew()) {
                 logger.error("Could not modify property:" + fieldName);
-                return new ErrorMessage(12, fieldName + "=" + value);
+                return new ErrorMessage(ErrorMessage.ERR_CANNOT_CHANGE_READ_ONLY_PARA, fieldName + "=" + value);
             }
             if (value != null) {
                 String valueStr = value.toString();
                 Pattern pattern = Pattern.compile(metaData.validValues());
                 if (!pattern.matcher(valueStr).matches()) {
                     logger.error("Could not modify property:" + fieldName + " to:" + valueStr + " valid pattern should be:" + metaData.validValues());
-                    return new ErrorMessage(11, fieldName + "=" + value);
+                    return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, fieldName + "=" + value);
                 }
                 boolean valid = true;
                 switch (metaData.type()) {
@@ -1045,7 +1045,7 @@ public abstract class BaseService<T extends BaseEntity> {
                         break;
                 }
                 if (!valid) {
-                    return new ErrorMessage(11, fieldName + "=" + value);
+                    return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, fieldName + "=" + value);
                 }
             }
         }
@@ -1068,7 +1068,7 @@ public abstract class BaseService<T extends BaseEntity> {
     public T processEntityAndSave(Map<String, Object> params, Long id, Object... idSets) throws ErrorMessage {
         T entity = findOne(id);
         if (entity == null) {
-            throw new ErrorMessage(16);
+            throw new ErrorMessage(ErrorMessage.ERR_INVALID_ID);
         }
         return processEntityAndSave(params, entity, idSets);
     }
@@ -1076,7 +1076,7 @@ public abstract class BaseService<T extends BaseEntity> {
     public T processEntity(Map<String, Object> params, Long id) throws ErrorMessage {
         T entity = findOne(id);
         if (entity == null) {
-            throw new ErrorMessage(16);
+            throw new ErrorMessage(ErrorMessage.ERR_INVALID_ID);
         }
         ErrorMessage msg = processEntity(params, entity);
         if (!msg.isOk()) {
@@ -1096,7 +1096,7 @@ public abstract class BaseService<T extends BaseEntity> {
                 value = entry.getValue();
                 if (key.equals("id") && entity.isNew()) {
                     logger.error("Could not create" + entity.getClass().getSimpleName() + " with id exists");
-                    return new ErrorMessage(11, key);
+                    return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, key);
                 }
                 ErrorMessage errMsg = checkFieldValid(key, entity, value);
                 if (!errMsg.isOk()) {
@@ -1134,7 +1134,7 @@ public abstract class BaseService<T extends BaseEntity> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return new ErrorMessage(11, key + "=" + value);
+            return new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, key + "=" + value);
         }
     }
 
@@ -1177,7 +1177,7 @@ public abstract class BaseService<T extends BaseEntity> {
                         }
                     }
                     logger.error("Could not save with duplicated values:" + names);
-                    return new ErrorMessage(15, names);
+                    return new ErrorMessage(ErrorMessage.ERR_DUPLICATED_PARA_VALUE, names);
                 }
             }
         }
@@ -1193,7 +1193,7 @@ public abstract class BaseService<T extends BaseEntity> {
                         } catch (ErrorMessage e) {
                             e.printStackTrace();
                         }
-                        return new ErrorMessage(15, value);
+                        return new ErrorMessage(ErrorMessage.ERR_DUPLICATED_PARA_VALUE, value);
                     }
                 }
             }
@@ -1207,7 +1207,7 @@ public abstract class BaseService<T extends BaseEntity> {
             if (fieldMeta != null) {
                 if (!fieldMeta.nullable()) {
                     if (BeanUtils.getProperty(entity, field.getName()) == null)
-                        return new ErrorMessage(32, field.getName());
+                        return new ErrorMessage(ErrorMessage.ERR_NULL_PARA, field.getName());
                 }
             }
         }
@@ -1515,7 +1515,7 @@ public abstract class BaseService<T extends BaseEntity> {
     public static ErrorMessage checkRequiredParaExist(Map<String, Object> paras, String... required) {
         for (String para : required) {
             if (!paras.containsKey(para)) {
-                return new ErrorMessage(14, para);
+                return new ErrorMessage(ErrorMessage.ERR_PARA_IS_REQUIRED, para);
             }
         }
         return new ErrorMessage();
@@ -1524,7 +1524,7 @@ public abstract class BaseService<T extends BaseEntity> {
     public static ErrorMessage checkRequiredParaNotEmpty(Map<String, Object> paras, String... required) {
         for (String para : required) {
             if (!paras.containsKey(para) || paras.get(para) == null || StringUtils.isEmpty(paras.get(para).toString())) {
-                return new ErrorMessage(14, para);
+                return new ErrorMessage(ErrorMessage.ERR_PARA_IS_REQUIRED, para);
             }
         }
         return new ErrorMessage();
@@ -1533,7 +1533,7 @@ public abstract class BaseService<T extends BaseEntity> {
     public static ErrorMessage checkParaNotExist(Map<String, Object> paras, String... notNeeded) {
         for (String para : notNeeded) {
             if (paras.containsKey(para)) {
-                return new ErrorMessage(12, para);
+                return new ErrorMessage(ErrorMessage.ERR_CANNOT_CHANGE_READ_ONLY_PARA, para);
             }
         }
         return new ErrorMessage();
@@ -1597,7 +1597,7 @@ public abstract class BaseService<T extends BaseEntity> {
 
     private static void throwWhenNull(String paraName, Object value) {
         if (value == null) {
-            throw new ErrorMessage(14, paraName);
+            throw new ErrorMessage(ErrorMessage.ERR_PARA_IS_REQUIRED, paraName);
         }
     }
 

@@ -188,8 +188,8 @@ public abstract class BaseMessageDecoder<T extends BaseMessage> extends ByteArra
                 }
             }
         } else {
-            // Status 34 tells the caller this frame belongs to another decoder.
-            throw new ErrorMessage(34);
+            // ERR_NOT_SUPPORTED tells the caller this frame belongs to another decoder.
+            throw new ErrorMessage(ErrorMessage.ERR_NOT_SUPPORTED);
         }
         return message;
     }
@@ -206,8 +206,8 @@ public abstract class BaseMessageDecoder<T extends BaseMessage> extends ByteArra
             T message = decode(buff, address, NetUtils.getIpAddressAndPort(address));
             out.add(message);
         } catch (ErrorMessage e) {
-            // 34: not a message this decoder handles, pass it on unchanged
-            if (e.getStatusCode() == 34) {
+            // not a message this decoder handles, pass it on unchanged
+            if (e.getStatusCode() == ErrorMessage.ERR_NOT_SUPPORTED) {
                 // Retained because ByteArrayDecoder releases buff after decode, and the next
                 // handler still needs it.
                 buff.retain();

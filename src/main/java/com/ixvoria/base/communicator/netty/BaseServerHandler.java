@@ -420,13 +420,13 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 	public ErrorMessage sendMessage(Long deviceId, BaseMessage msg) {
 		ChannelInfo channelInfo = linkMap.get(deviceId);
 		if (channelInfo == null)
-			return new ErrorMessage(27);
+			return new ErrorMessage(ErrorMessage.ERR_DEVICE_OFFLINE);
 		synchronized (channelInfo) {
 			// While a message awaits its ack, new ones are queued, up to the configured maximum.
 			if (channelInfo.getMessagesInfo().size() > 0) {
 				if (channelInfo.getSendingMessages().size() >= config.getSendingListMaxSize()) {
 					logger.error("sending list is full:" + channelInfo.getSendingMessages().size());
-					return new ErrorMessage(37);
+					return new ErrorMessage(ErrorMessage.ERR_SENDING_LIST_FULL);
 				}
 				channelInfo.getSendingMessages().add(msg);
 				try {
@@ -443,7 +443,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 
 	private ErrorMessage sendMessage(ChannelInfo channelInfo, BaseMessage msg) {
 		if (channelInfo == null)
-			return new ErrorMessage(27);
+			return new ErrorMessage(ErrorMessage.ERR_DEVICE_OFFLINE);
 		synchronized (channelInfo) {
 			try {
 				logger.info("sendMessage:" + StringUtils.objToJson(msg));
@@ -460,7 +460,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 				// Blocks the caller up to 5 s for the write; tracking for ack starts only after a
 				// write that succeeded in time.
 				if (!future.await(5000) || !future.isSuccess()) {
-					return new ErrorMessage(28);
+					return new ErrorMessage(ErrorMessage.ERR_SEND_DATA_TIMEOUT);
 				}
 				if (msg.isNeedAck()) {
 					SentMessageInfo msgInfo = new SentMessageInfo();
@@ -475,7 +475,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				return new ErrorMessage(28);
+				return new ErrorMessage(ErrorMessage.ERR_SEND_DATA_TIMEOUT);
 			}
 			return new ErrorMessage();
 		}

@@ -58,7 +58,7 @@ public class RegionService extends BaseService<Region> {
 		if (superior == null) {
 			// A region can only be saved under an existing superior; top-level regions come only
 			// from initRegions.
-			throw new ErrorMessage(11, "superior is null");
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, "superior is null");
 		}
 
 		msg = processEntity(params, entity);
@@ -69,7 +69,7 @@ public class RegionService extends BaseService<Region> {
 		entity.setFullName(null);
 		entity.setLevel(-1);
 		if (entity.getLevel() >= regionNumbers) {
-			throw new ErrorMessage(11, "Cannot add child to last level");
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_PARA, "Cannot add child to last level");
 		}
 		entity = save(entity);
 		return entity;

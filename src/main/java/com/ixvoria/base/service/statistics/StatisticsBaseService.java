@@ -46,7 +46,7 @@ public abstract class StatisticsBaseService<T extends StatisticsBase> extends
 				new Date());
 		if (StringUtils.isEmpty(durationStr)) {
 			// An empty period string means the duration type gave no period.
-			throw new ErrorMessage(16);
+			throw new ErrorMessage(ErrorMessage.ERR_INVALID_ID);
 		}
 
 		T entity = null;
