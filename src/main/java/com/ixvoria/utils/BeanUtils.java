@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.ixvoria.base.bean.BaseBean;
 import com.ixvoria.base.bean.ErrorMessage;
 import com.ixvoria.base.bean.account.TokenPayloadBean;
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.base.entity.BaseEntity;
 import com.ixvoria.base.entity.SuperiorEntity;
 
@@ -52,7 +53,7 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
         private static final long serialVersionUID = -6822732969970098942L;
 
         public LwObjectMapper() {
-            DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+            DateFormat dataFormat = new SimpleDateFormat(StringUtils.ISO_DATE_TIME_FORMAT);
             dataFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             this.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
             this.setDateFormat(dataFormat);
@@ -387,7 +388,7 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
      */
     public static Pageable getJpaPageable(com.ixvoria.base.bean.Pageable<?> pageBean) {
         return new PageRequest(pageBean.getStart(), pageBean.getSize(),
-                (pageBean.getOrder().toLowerCase().equals("desc") ? Sort.Direction.DESC : Sort.Direction.ASC),
+                (pageBean.getOrder().toLowerCase().equals(Constants.ORDER_DESC) ? Sort.Direction.DESC : Sort.Direction.ASC),
                 pageBean.getSort());
     }
 
@@ -403,25 +404,25 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
      */
     public static <T> void fillPageInfo(Map<String, Object> paras, com.ixvoria.base.bean.Pageable<T> pageBean) {
 
-        int size = 10;
-        if (paras.containsKey("size"))
-            size = Math.max(1, Integer.parseInt(paras.remove("size").toString()));
+        int size = Constants.SIZE_DEFAULT;
+        if (paras.containsKey(Constants.SIZE))
+            size = Math.max(1, Integer.parseInt(paras.remove(Constants.SIZE).toString()));
 
         int start = 0;
-        if (paras.containsKey("start"))
-            start = Integer.parseInt(paras.remove("start").toString());
+        if (paras.containsKey(Constants.START))
+            start = Integer.parseInt(paras.remove(Constants.START).toString());
 
         String sortStr = null;
 
-        if (paras.containsKey("sort"))
-            sortStr = paras.remove("sort").toString();
+        if (paras.containsKey(Constants.SORT))
+            sortStr = paras.remove(Constants.SORT).toString();
         else
             sortStr = "id";
 
-        String orderStr = "asc";
+        String orderStr = Constants.ORDER_ASC;
 
-        if (paras.containsKey("order"))
-            orderStr = paras.remove("order").toString();
+        if (paras.containsKey(Constants.ORDER))
+            orderStr = paras.remove(Constants.ORDER).toString();
 
         pageBean.setOrder(orderStr);
         pageBean.setStart(start);

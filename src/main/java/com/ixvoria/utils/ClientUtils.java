@@ -6,6 +6,7 @@ import com.ixvoria.base.bean.ErrorMessage;
 import com.ixvoria.base.bean.PageBean;
 import com.ixvoria.base.bean.account.MiniProgramDataBean;
 import com.ixvoria.base.client.BaseClient;
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.base.service.BaseService;
 
 import feign.FeignException;
@@ -190,7 +191,7 @@ public class ClientUtils {
      */
     public static <T extends BaseBean> long getCount(BaseClient<T> client, Map<String, Object> paras) throws ErrorMessage {
         try {
-            paras.put("size", 1);
+            paras.put(Constants.SIZE, 1);
             return client.getPage(paras).getTotal();
         } catch (Exception e) {
             throw getFeignExeceptionMessage(e);
@@ -225,7 +226,7 @@ public class ClientUtils {
         Object[] pageParas = new Object[pageParaLen];
         for (int i = 0; i < pageParaLen; i++) {
             if (i == pageParaLen - 2) {
-				pageParas[i] = "size";
+				pageParas[i] = Constants.SIZE;
 			} else if (i == pageParaLen - 1) {
 				pageParas[i] = ClientUtils.AllSize;
 			} else {
@@ -237,7 +238,7 @@ public class ClientUtils {
 
     public static Map<String, Object> getPageAllPara(Map<String, Object> paras) throws ErrorMessage {
         // The prePara map is copied first and size is put last, so it overrides any size in paras.
-        return ClientUtils.getPara(paras, "size", ClientUtils.AllSize);
+        return ClientUtils.getPara(paras, Constants.SIZE, ClientUtils.AllSize);
     }
 
     public static Map<String, Object> getPara(Object... paras) throws ErrorMessage {

@@ -1,5 +1,7 @@
 package com.ixvoria.utils;
 
+import com.ixvoria.base.config.Constants;
+
 import org.jsoup.Jsoup;
 
 public class HtmlUtils {
@@ -8,7 +10,7 @@ public class HtmlUtils {
      * Keeps at most 100 characters of the visible text.
      */
     public static String extractText(String htmlStr) {
-        return extractText(htmlStr, 100);
+        return extractText(htmlStr, Constants.HTML_ABSTRACT_MAXLENGTH);
     }
 
     /**

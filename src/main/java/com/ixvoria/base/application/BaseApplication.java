@@ -3,6 +3,8 @@ package com.ixvoria.base.application;
 import ch.qos.logback.access.servlet.TeeFilter;
 import ch.qos.logback.access.tomcat.LogbackValve;
 
+import com.ixvoria.base.config.Constants;
+
 import feign.Contract;
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
@@ -90,7 +92,7 @@ public abstract class BaseApplication {
             public void apply(RequestTemplate requestTemplate) {
                 Map<String, Collection<String>> headers = requestTemplate.headers();
                 boolean addClientAuth = false;
-                if (!headers.containsKey("Authorization") &&  !headers.containsKey("LW-NA")) {
+                if (!headers.containsKey("Authorization") &&  !headers.containsKey(Constants.NO_AUTH_VALUE)) {
                     addClientAuth = true;
                 }
                 if (addClientAuth) {

@@ -12,6 +12,7 @@ import com.ixvoria.base.bean.account.BaseAccountBean;
 import com.ixvoria.base.bean.account.RoleBean;
 import com.ixvoria.base.bean.account.TokenPayloadBean;
 import com.ixvoria.base.client.account.UserClient;
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.base.entity.BaseEntity;
 import com.ixvoria.base.entity.SuperiorEntity;
 import com.ixvoria.base.repository.BaseRepository;
@@ -187,7 +188,7 @@ public abstract class BaseService<T extends BaseEntity> {
         if (listener != null) {
             T entity = null;
             int tryCount = 0;
-            while (tryCount < 3) {
+            while (tryCount < Constants.MAX_SAVE_RETRY) {
                 entity = listener.getEntity();
                 if (entity == null)
                     return null;
@@ -781,7 +782,7 @@ public abstract class BaseService<T extends BaseEntity> {
     public T findFirstByProperty(Map<String, Object> propertyValues) {
         List<T> entities = null;
         try {
-            entities = findPageByProperties(ClientUtils.getPara(propertyValues, "size", 1)).getData();
+            entities = findPageByProperties(ClientUtils.getPara(propertyValues, Constants.SIZE, 1)).getData();
             if (entities.isEmpty())
                 return null;
             else
@@ -1708,7 +1709,7 @@ public abstract class BaseService<T extends BaseEntity> {
     }
 
     public boolean isCurrentPersonHasAdminRole() throws ErrorMessage {
-        return isCurrentPersonHasRole("admin");
+        return isCurrentPersonHasRole(Constants.ADMIN_ROLE_NAME);
     }
 
     public boolean isCurrentPersonHasRole(String name) throws ErrorMessage {

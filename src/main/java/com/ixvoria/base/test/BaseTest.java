@@ -16,6 +16,7 @@ import com.ixvoria.base.client.account.AuthorityClient;
 import com.ixvoria.base.client.account.OauthClient;
 import com.ixvoria.base.client.account.RoleClient;
 import com.ixvoria.base.client.account.UserClient;
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.utils.BeanUtils;
 import com.ixvoria.utils.ClientUtils;
 import com.ixvoria.utils.StringUtils;
@@ -665,7 +666,7 @@ public abstract class BaseTest<T extends BaseBean> {
     protected String getTokenWithAuth(String... auths) throws Exception {
         // All tokens from here share the user TEST_AUTH and its role. Each call resets that role's
         // authorities.
-        return getTokenWithNamePwdAndAuth("TEST_AUTH", "123456", auths);
+        return getTokenWithNamePwdAndAuth(Constants.TestAuthName, Constants.TestPwd, auths);
     }
 
     /**
@@ -735,12 +736,12 @@ public abstract class BaseTest<T extends BaseBean> {
      */
     protected BaseAccountBean createUser(String name, RoleBean role) throws Exception {
         BaseAccountBean user = ClientUtils.getFirstOne(getUserClient(), "nameLike", name);
-        String phone = "12345678901";
+        String phone = Constants.TestPhoneStart;
         if (user == null) {
             // The new user takes the highest existing phone that matches "123456", plus one, so
             // repeated runs do not reuse a phone number. For example, 12345678905 becomes
             // 12345678906. The phone must parse as a long.
-            BaseAccountBean latestUser = ClientUtils.getFirstOne(getUserClient(), "phoneLike", "123456", "sort", "phone", "order", "desc");
+            BaseAccountBean latestUser = ClientUtils.getFirstOne(getUserClient(), "phoneLike", Constants.TestPhonePref, Constants.SORT, "phone", Constants.ORDER, Constants.ORDER_DESC);
             if(latestUser != null)
                 phone = String.valueOf(Long.parseLong(latestUser.getPhone()) + 1);
         } else {
@@ -762,7 +763,7 @@ public abstract class BaseTest<T extends BaseBean> {
      * @return 用户的token
      */
     protected String getTokenWithoutAuth(String auth) throws Exception {
-        return getTokenWithNamePwdWithoutAuth("TEST_AUTH", "123456", auth);
+        return getTokenWithNamePwdWithoutAuth(Constants.TestAuthName, Constants.TestPwd, auth);
     }
 
     /**
@@ -828,7 +829,7 @@ public abstract class BaseTest<T extends BaseBean> {
      */
     protected String getTestDateName() {
         // Two calls in the same millisecond give the same name.
-        return "TEST" + getDateNum();
+        return Constants.TestNamePref + getDateNum();
     }
 
     /**
@@ -850,13 +851,13 @@ public abstract class BaseTest<T extends BaseBean> {
     protected String getNextTestPhone(int classType) {
         // The highest phone for the given classType is taken, plus one. With no account, the start
         // value is used.
-        BaseAccountBean account = ClientUtils.getFirstOne(userClient, ClientUtils.getPara("order", "desc", "sort", "phone", "classType", classType));
+        BaseAccountBean account = ClientUtils.getFirstOne(userClient, ClientUtils.getPara(Constants.ORDER, Constants.ORDER_DESC, Constants.SORT, "phone", "classType", classType));
         if (account == null)
-            return "12345678901";
+            return Constants.TestPhoneStart;
         return String.valueOf(Long.parseLong(account.getPhone()) + 1);
     }
     
     protected BaseAccountBean getTestAuthUser() {
-        return ClientUtils.getFirstOne(userClient, "name", "TEST_AUTH");
+        return ClientUtils.getFirstOne(userClient, "name", Constants.TestAuthName);
     }
 }

@@ -2,6 +2,7 @@ package com.ixvoria.base.application.account;
 
 import com.ixvoria.base.application.BaseApplication;
 import com.ixvoria.base.bean.ErrorMessage;
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.base.entity.account.BaseAccount;
 import com.ixvoria.base.entity.account.LoginLog;
 import com.ixvoria.base.service.account.AccountService;
@@ -94,12 +95,12 @@ public abstract class BaseAccountApplication extends BaseApplication{
 		@EventListener
 		public void authenticationFailed(AuthenticationFailureBadCredentialsEvent event) {
 			try {
-				restrictService.increase(1, accountService.getRemoteAddr(), maxCredentialRetryTimeIp, accountLockTimeIp);
+				restrictService.increase(Constants.RESTRICT_TYPE_LOGIN, accountService.getRemoteAddr(), maxCredentialRetryTimeIp, accountLockTimeIp);
 				String username = (String)event.getAuthentication().getPrincipal();
 				BaseAccount o = accountService.findByUsernameAndClassType(username, accountService.getAccountClassType());
 
 				if (o != null) {
-					boolean restricted = restrictService.increase(1, o.getRestrictIdentity(), maxCredentialRetryTime, accountLockTime);
+					boolean restricted = restrictService.increase(Constants.RESTRICT_TYPE_LOGIN, o.getRestrictIdentity(), maxCredentialRetryTime, accountLockTime);
 					o.setAccountNonLocked(!restricted);
                     accountService.save(o);
 				}
@@ -115,8 +116,8 @@ public abstract class BaseAccountApplication extends BaseApplication{
 			if (principal instanceof BaseAccount) {
 				BaseAccount o = (BaseAccount) principal;
 				try {
-					restrictService.clear(1, o.getRestrictIdentity());
-                    restrictService.clear(1, accountService.getRemoteAddr());
+					restrictService.clear(Constants.RESTRICT_TYPE_LOGIN, o.getRestrictIdentity());
+                    restrictService.clear(Constants.RESTRICT_TYPE_LOGIN, accountService.getRemoteAddr());
 					o.setAccountNonLocked(true);
 					accountService.save(o);
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixvoria.base.bean.ErrorMessage;
 import com.ixvoria.base.bean.communicator.BaseMessage;
 import com.ixvoria.base.bean.communicator.CommunicatorConfigBean;
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.utils.BeanUtils;
 import com.ixvoria.utils.StringUtils;
 import com.ixvoria.utils.TimerUtils;
@@ -172,7 +173,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 		configure(config);
 		try {
 			// First check runs after a random delay of up to 60 s, then every 60 s.
-			TimerUtils.startCycleTimer(new Random().nextInt(60000), 60 * 1000l, new TimerHandler() {
+			TimerUtils.startCycleTimer(new Random().nextInt(60000), Constants.ONE_MINUTE, new TimerHandler() {
 				@Override
 				public void handle(Object key, Object... paras) {
 					checkChannel();
@@ -199,7 +200,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 					.getTimeout()) {
 				// Only TCP has a per-device channel to close; in UDP mode the entry is just
 				// forgotten.
-				if (config.getMode().equals("tcp"))
+				if (config.getMode().equals(BaseNettyServer.MODE_TCP))
 					entry.getValue().getContext().close();
 				removeKeys.add(entry.getKey());
 				logger.info("remove timeout context:" + entry.getKey());
@@ -306,7 +307,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 		if (deviceId == null)
 			deviceId = getDeviceId(msg);
 		if (deviceId == null) {
-			if (config.getMode().equals("tcp")) {
+			if (config.getMode().equals(BaseNettyServer.MODE_TCP)) {
 				logger.error("unkown hardwareId, close the link");
 				ctx.close();
 			} else {

@@ -1,5 +1,6 @@
 package com.ixvoria.base.init.account;
 
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.base.entity.account.Authority;
 import com.ixvoria.base.entity.account.BaseAccount;
 import com.ixvoria.base.entity.account.Role;
@@ -125,7 +126,7 @@ public abstract class AccountApplicationInit<T extends BaseAccount>
     private void initUsers() throws Exception
     {
         T tempUser = getAccountService().getEntityClass().newInstance();
-        T user = getAccountService().findByUsernameAndClassType("admin",
+        T user = getAccountService().findByUsernameAndClassType(Constants.ADMIN_USERNAME,
             tempUser.getClassType());
 
         // The admin account is created only when none exists, so changing the default password or
@@ -133,13 +134,13 @@ public abstract class AccountApplicationInit<T extends BaseAccount>
         if (user == null)
         {
             // If no "admin" role is found, the set ends up holding null.
-            Role role = roleService.findByName("admin");
+            Role role = roleService.findByName(Constants.ADMIN_ROLE_NAME);
             user = getAccountService().getEntityClass().newInstance();
             //用户名-账户
-            user.setUsername("admin");
+            user.setUsername(Constants.ADMIN_USERNAME);
             // 启用状态
             user.setEnabled(true);
-            user.setName("admin");
+            user.setName(Constants.ADMIN_NAME);
 
             user.setPassword(adminPwd);
             user.setPhone(adminPhone);

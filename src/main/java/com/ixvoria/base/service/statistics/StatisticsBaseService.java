@@ -1,6 +1,7 @@
 package com.ixvoria.base.service.statistics;
 
 import com.ixvoria.base.bean.ErrorMessage;
+import com.ixvoria.base.config.Constants;
 import com.ixvoria.base.entity.statistics.StatisticsBase;
 import com.ixvoria.base.service.BaseService;
 import com.ixvoria.utils.ClientUtils;
@@ -85,7 +86,8 @@ public abstract class StatisticsBaseService<T extends StatisticsBase> extends
 	public void increase(Object identity, int statisticsType)
 			throws ErrorMessage {
 		// Each event is counted in every duration period; missing rows are created on demand.
-		int[] durationTypes = { 1, 4, 2, 3 };
+		int[] durationTypes = { Constants.STATISTICS_DURATION_TYPE_DAY, Constants.STATISTICS_DURATION_TYPE_WEEK,
+				Constants.STATISTICS_DURATION_TYPE_MONTH, Constants.STATISTICS_DURATION_TYPE_YEAR };
 
 		for (int durationType : durationTypes) {
 			T entity = createStatistics(durationType, identity);
