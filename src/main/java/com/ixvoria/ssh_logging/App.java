@@ -175,7 +175,7 @@ public class App extends JFrame {
 			}
 			String message = "密码不正确";
 			try {
-				String resultStr = NetUtils.httpGet(URL + URLEncoder.encode(String.valueOf(password), "UTF-8"));
+				String resultStr = NetUtils.httpGet(URL + URLEncoder.encode(password, "UTF-8"));
 				result = objMap.readerFor(PwdResult.class).readValue(resultStr);
 			} catch (ErrorMessage e) {
 				message = e.getMessage();

@@ -343,7 +343,7 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
      * @return 转换后的浮点数
      */
     public static float bytesToFloat(ByteBuf buffer) throws Exception {
-        return (float) Float.intBitsToFloat(buffer.readInt());
+        return Float.intBitsToFloat(buffer.readInt());
     }
 
     /**

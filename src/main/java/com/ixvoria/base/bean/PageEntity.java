@@ -19,7 +19,6 @@ public class PageEntity<T extends BaseEntity> extends Pageable<T> {
         pageEntity.setTotal(page.getTotalElements());
         pageEntity.setData(new ArrayList<T>(page.getContent()));
         // 排序
-        page.iterator();
         // Both fields start empty so the first order is added without a leading comma.
         pageEntity.setOrder("");
         pageEntity.setSort("");

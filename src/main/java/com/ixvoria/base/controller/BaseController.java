@@ -32,7 +32,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
         try {
             // Incoming parameters are copied through ClientUtils.getPara before the service sees
             // them.
-            Map<String, Object> params = ClientUtils.getPara(inParams, new Object[0]);
+            Map<String, Object> params = ClientUtils.getPara(inParams);
             T entity = getService().processEntityAndSave(params, id, idSets);
             // The limit check runs after the save. On failure the transaction is marked
             // rollback-only, so the save does not commit.
@@ -112,7 +112,7 @@ public abstract class BaseController<T extends BaseEntity> extends BaseAbstractC
      */
     public String processAndSave(HttpServletResponse rsp, Map<String, Object> inParams, T entity, Object... idSets) {
         try {
-            Map<String, Object> params = ClientUtils.getPara(inParams, new Object[0]);
+            Map<String, Object> params = ClientUtils.getPara(inParams);
             boolean created = false;
             if (entity == null) {
                 entity = getService().getEntity(params);

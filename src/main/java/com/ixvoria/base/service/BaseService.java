@@ -349,7 +349,6 @@ public abstract class BaseService<T extends BaseEntity> {
         if (needAddLimitation(addLimit)) {
             mergeListLimitation(propertyValues);
         }
-        Pageable pageable = null;
         PageEntity<T> pageEntity = getEmptyPageEntity(propertyValues);
         String sortStr = pageEntity.getSort();
         String orderStr = pageEntity.getOrder();
@@ -380,7 +379,7 @@ public abstract class BaseService<T extends BaseEntity> {
         }
         Sort sort = new Sort(orders);
 
-        pageable = new PageRequest(pageEntity.getStart(), pageEntity.getSize(), sort);
+        Pageable pageable = new PageRequest(pageEntity.getStart(), pageEntity.getSize(), sort);
 
         Specification<T> spec = getSpecByProperties(propertyValues);
         return PageEntity.fromPage(preReturn(getRepository().findAll(spec, pageable)));
@@ -533,8 +532,7 @@ public abstract class BaseService<T extends BaseEntity> {
 
                 Predicate finalPredicate = null;
                 if (!inPropertyValues.containsKey("deleted")) {
-                    Path<Object> expression = null;
-                    expression = getPropertyPath(root, "deleted");
+                    Path<Object> expression = getPropertyPath(root, "deleted");
                     finalPredicate = builder.equal(expression, false);
                 }
                 for (Map.Entry<String, Object> entry : inPropertyValues.entrySet()) {
@@ -1418,9 +1416,8 @@ public abstract class BaseService<T extends BaseEntity> {
         List<Object> values = new ArrayList<>();
         try {
             Class<?> fieldClass = getPropertyClass(getEntityClass(), propName);
-            ObjectMapper objMapper = BeanUtils.objMap;
             String valueStr = propertyValues.get(property).toString();
-            JsonNode jsNode = objMapper.readTree(valueStr);
+            JsonNode jsNode = objMap.readTree(valueStr);
             if (jsNode.isArray()) {
                 Iterator<JsonNode> valueNodeIt = jsNode.elements();
                 while (valueNodeIt.hasNext()) {
@@ -1464,7 +1461,7 @@ public abstract class BaseService<T extends BaseEntity> {
     //服务端token
     public static boolean isServerToken() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        if (authentication != null && (authentication == null || authentication instanceof OAuth2Authentication)) {
+        if (authentication instanceof OAuth2Authentication) {
             OAuth2Request oauthRequest = ((OAuth2Authentication) authentication).getOAuth2Request();
             if (oauthRequest != null) {
                 Set<String> scope = oauthRequest.getScope();

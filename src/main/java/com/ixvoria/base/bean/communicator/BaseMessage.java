@@ -85,9 +85,7 @@ public abstract class BaseMessage
         if (internalSequence == null) {
             // lock on the class, the counter object itself is replaced on every increment
             synchronized (BaseMessage.class) {
-                Long sequence = internalMessageSequence;
-                internalMessageSequence++;
-                internalSequence = sequence;
+                internalSequence = internalMessageSequence++;
             }
         }
         return internalSequence;

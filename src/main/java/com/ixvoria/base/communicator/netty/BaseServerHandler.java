@@ -165,7 +165,6 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 	}
 
 	public void configure(CommunicatorConfigBean configBean) {
-		return;
 	}
 
 	@PostConstruct
@@ -301,9 +300,8 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 	public void channelRead0(ChannelHandlerContext ctx, T msg) throws Exception {
 		logger.info(String.format("received message %s: %s", msg.getClass().getSimpleName(),
 				StringUtils.objToJson(msg)));
-		Long deviceId = null;
 		// A device already known by its address wins over the id parsed from the message.
-		deviceId = getOnlineDeviceId(msg);
+		Long deviceId = getOnlineDeviceId(msg);
 		if (deviceId == null)
 			deviceId = getDeviceId(msg);
 		if (deviceId == null) {
@@ -317,8 +315,7 @@ public abstract class BaseServerHandler<T extends BaseMessage> extends SimpleCha
 		}
 
 		msg.setDeviceId(deviceId);
-		ChannelInfo channelInfo = null;
-		channelInfo = linkMap.get(deviceId);
+		ChannelInfo channelInfo = linkMap.get(deviceId);
 		if (channelInfo == null) {
 			channelInfo = new ChannelInfo();
 			channelInfo.deviceId = deviceId;
