@@ -53,10 +53,10 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
         private static final long serialVersionUID = -6822732969970098942L;
 
         public LwObjectMapper() {
-            DateFormat dataFormat = new SimpleDateFormat(StringUtils.ISO_DATE_TIME_FORMAT);
-            dataFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+            DateFormat dateFormat = new SimpleDateFormat(StringUtils.ISO_DATE_TIME_FORMAT);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             this.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
-            this.setDateFormat(dataFormat);
+            this.setDateFormat(dateFormat);
         }
     }
 
@@ -371,11 +371,11 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
      * @return 校验码
      */
     public static int getCheckSum(ByteBuf buf, int start, int length) {
-        Adler32 checSum = new Adler32();
+        Adler32 checkSum = new Adler32();
         byte[] data = new byte[length];
         buf.getBytes(start, data);
-        checSum.update(data);
-        int result = (int) (checSum.getValue() & 0xff);
+        checkSum.update(data);
+        int result = (int) (checkSum.getValue() & 0xff);
         return result == 0 ? 0xff : result - 1;
     }
 
@@ -900,15 +900,15 @@ public class BeanUtils extends org.springframework.beans.BeanUtils {
      *            读取的数据
      * @param length
      *            读取长度
-     * @param seperator
+     * @param separator
      *            各字节之间的间隔符号
      * @return 读取后的BCD码提取的字符串
      */
-    public static String readBcdString(ByteBuf buf, int length, String seperator) {
+    public static String readBcdString(ByteBuf buf, int length, String separator) {
         String bcd = "";
         for (int i = 0; i < length; i++) {
-            if (!StringUtils.isEmpty(seperator) && !bcd.isEmpty()) {
-                bcd += seperator;
+            if (!StringUtils.isEmpty(separator) && !bcd.isEmpty()) {
+                bcd += separator;
             }
             bcd = bcd + String.format("%02x", buf.readUnsignedByte());
         }

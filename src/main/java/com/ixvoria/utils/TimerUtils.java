@@ -131,7 +131,7 @@ public class TimerUtils {
 	/**
 	 * A null key gets a random UUID, so such a timer cannot later be stopped by key.
 	 */
-	private static void startTimer(boolean reuseTimer, Date firstTimer, Long period, TimerHandler handler, Object key,
+	private static void startTimer(boolean reuseTimer, Date firstTime, Long period, TimerHandler handler, Object key,
 			Object... paras) throws ErrorMessage {
 		if (key == null) {
 			key = UUID.randomUUID();
@@ -161,9 +161,9 @@ public class TimerUtils {
 				}
 				try {
 					if (period != null) {
-						currentTimer.scheduleAtFixedRate(task, firstTimer, period);
+						currentTimer.scheduleAtFixedRate(task, firstTime, period);
 					} else {
-						currentTimer.schedule(task, firstTimer);
+						currentTimer.schedule(task, firstTime);
 					}
 				} catch (Exception e) {
 					// 尝试重新开一个
@@ -185,7 +185,7 @@ public class TimerUtils {
 				break;
 			}
 		}
-		logger.info("started timer for key:" + key + " run time:" + firstTimer.toString());
+		logger.info("started timer for key:" + key + " run time:" + firstTime.toString());
 	}
 
 }

@@ -112,12 +112,12 @@ public class SourceCodeBuilder {
             }
 
             String beanPackage = "com.ixvoria." + projectName + ".bean." + service;
-            String beanPacakgePath = rootPath + beanPackage.replace(".", File.separator);
+            String beanPackagePath = rootPath + beanPackage.replace(".", File.separator);
             root.put("bean_package", beanPackage);
             process(
                     cfg.getTemplate("Bean.ftl"),
                     root,
-                    beanPacakgePath + File.separator,
+                    beanPackagePath + File.separator,
                     className + "Bean.java"
             );
 
@@ -159,9 +159,9 @@ public class SourceCodeBuilder {
             throw new IllegalArgumentException("Dir path too long.");
         }
 
-        File newsDir = new File(dir);
-        if (!newsDir.exists()) {
-            newsDir.mkdirs();
+        File directory = new File(dir);
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
 
         debug("Write to file: " + dir + fileName);

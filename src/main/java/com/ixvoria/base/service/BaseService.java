@@ -1261,7 +1261,7 @@ public abstract class BaseService<T extends BaseEntity> {
         return field == null ? null : field.getType();
     }
 
-    private Field getRealField(Class<?> clazz, String property, boolean proccessSubDot) {
+    private Field getRealField(Class<?> clazz, String property, boolean processSubDot) {
         String[] suffixes = new String[]{"", "Id", "Ids"};
         Field field = null;
         if (property.contains(".")) {
@@ -1276,7 +1276,7 @@ public abstract class BaseService<T extends BaseEntity> {
                         tempClazz = (Class<?>) type;
                     }
                 }
-                if (!proccessSubDot) {
+                if (!processSubDot) {
                     return field;
                 }
             }

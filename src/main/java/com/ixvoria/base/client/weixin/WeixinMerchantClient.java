@@ -13,8 +13,8 @@ import org.springframework.cloud.netflix.feign.FeignClient;
 public interface WeixinMerchantClient {
     @RequestLine("POST /pay/unifiedorder")
     @Body("{para}")
-    String unifiedOrder(@Param("para") String map);
+    String unifiedOrder(@Param("para") String para);
     @RequestLine("POST /pay/closeorder")
     @Body("{para}")
-    String closeOrder(@Param("para") String map);
+    String closeOrder(@Param("para") String para);
 }

@@ -65,12 +65,12 @@ public abstract class BaseNettyServer {
     private void start() throws Exception {
         config = getConfig();
         if (config.isEnabled()) {
-            logger.info("Starting server at " + getPort());
+            logger.info("Starting server at " + getBindAddress());
 
             initializer = getInitializer(config);
             bootstrap = getBootstrap();
             try {
-                serverChannelFuture = bootstrap.bind(getPort()).sync();
+                serverChannelFuture = bootstrap.bind(getBindAddress()).sync();
             } catch (Exception e) {
                 stop();
                 throw e;
@@ -148,7 +148,7 @@ public abstract class BaseNettyServer {
     /**
      * Binds to the wildcard address on the configured port.
      */
-    private InetSocketAddress getPort() {
+    private InetSocketAddress getBindAddress() {
         return new InetSocketAddress(config.getPort());
     }
 
