@@ -1436,7 +1436,7 @@ public abstract class BaseService<T extends BaseEntity> {
 
     public static Long getCurrentPersonId() {
         TokenPayloadBean payload = getCurrentTokenPayload();
-        return payload == null ? 0L : payload.getUser_id().longValue();
+        return payload == null ? 0L : payload.getUser_id();
     }
 
     public static TokenPayloadBean getCurrentTokenPayload() {
