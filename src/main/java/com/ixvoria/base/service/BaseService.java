@@ -680,10 +680,7 @@ public abstract class BaseService<T extends BaseEntity> {
                                 }
                             } else {
                                 String realProperty = ignoreCase ? property.substring(0, property.length() - ignoreCaseKey.length()) : property;
-                                Expression<?> realExp = getPropertyPath(root, realProperty);
-                                if (ignoreCase && realExp.getJavaType().equals(String.class)) {
-                                    realExp = addIgnoreCase(builder, getPropertyPath(root, realProperty), ignoreCase);
-                                }
+                                Expression<?> realExp = addIgnoreCase(builder, getPropertyPath(root, realProperty), ignoreCase);
                                 try {
                                     String pValue = propertyValues.get(property).toString();
                                     if (pValue.equals(nullValue)) {
